@@ -37,6 +37,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -45,7 +46,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.threebytes.callapi.CallService;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import eu.pelnemex.conversations.contacts.FriendRequestManager;
+import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.services.CallStateReporter;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.threebytes.DeviceUtils;
@@ -277,7 +278,7 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		shimmerContainer.c();
+		shimmerContainer.stopShimmerAnimation();
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn;
@@ -477,6 +478,8 @@ public class MainActivity extends Activity {
 						isMatching = false;
 						findViewById(R.id.mainLoadingLayout).setVisibility(View.GONE);
 						findViewById(R.id.btn_cancel).setEnabled(false);
+					} else if (error.getMessage().equals("TOKEN_EXPIRED")) {
+						FirebaseAuth.getInstance().getCurrentUser().getIdToken(true).addOnCompleteListener(tokenListener);
 					}
 				}
 			}
@@ -718,15 +721,15 @@ public class MainActivity extends Activity {
 
 	public void showAlert(String title, String message) {
 		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
-		alertDialogBuilder.a(android.R.attr.alertDialogIcon);
-		alertDialogBuilder.a(title);
-		alertDialogBuilder.b(message);
-		alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setIconAttribute(android.R.attr.alertDialogIcon);
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(message);
+		alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 				dialog.dismiss();
 			}
 		});
-		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.b();
+		android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();
 	}
 

@@ -244,7 +244,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 
 		if (fabMenu != null) {
 
-			fabMenu.c(true);
+			fabMenu.close(true);
 			fabMenu.getMenuIconView().setImageResource(R.drawable.ic_person_add_white_24dp);
 			fabMenu.setVisibility(View.VISIBLE);
 		}
@@ -276,7 +276,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 
 			if (id == R.id.action_locations) {
 				if (fabMenu != null) {
-					fabMenu.c(true);
+					fabMenu.close(true);
 				}
 				showCountryDialog();
 			}
@@ -392,7 +392,6 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 
-							getItems().add(contact);
 							getAdapter().notifyDataSetChanged();
 
 						}
@@ -564,7 +563,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 
 		if (fabMenu != null) {
 
-			fabMenu.c(true);
+			fabMenu.close(true);
 			fabMenu.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -577,7 +576,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 			if (valueListener != null) query.removeEventListener(valueListener);
 		}
 		if (fabMenu != null) {
-			fabMenu.c(false);
+			fabMenu.close(false);
 
 			fabMenu.setVisibility(View.INVISIBLE);
 		}
@@ -620,7 +619,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 		scaleInX.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
-				fabMenu.getMenuIconView().setImageResource(fabMenu.b() ? R.drawable.ic_person_add_white_24dp : R.drawable.ic_action_cancel);
+				fabMenu.getMenuIconView().setImageResource(fabMenu.isOpened() ? R.drawable.ic_person_add_white_24dp : R.drawable.ic_action_cancel);
 			}
 		});
 
@@ -639,14 +638,14 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 		fabMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fabMenu.a(true);
+				fabMenu.toggle(true);
 			}
 		});
 
 		fabNew.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				fabMenu.c(true);
+				fabMenu.close(true);
 				// The "f" suffix is written directly here, matching the suffixing in onCreate.
 				queryPath = "newf";
 				reloadQuery();
@@ -656,7 +655,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 		fabTrending.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				fabMenu.c(true);
+				fabMenu.close(true);
 				queryPath = "trendingf";
 				reloadQuery();
 			}
@@ -665,7 +664,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 		fabNearby.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				fabMenu.c(true);
+				fabMenu.close(true);
 				queryPath = "nearbyf";
 				// Reuses the stored country code, if any, for the nearby path.
 				updateCountryPath();
@@ -699,8 +698,8 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (fabMenu != null && fabMenu.b()) {
-			fabMenu.c(true);
+		if (fabMenu != null && fabMenu.isOpened()) {
+			fabMenu.close(true);
 
 		} else {
 			super.onBackPressed();

@@ -47,8 +47,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.g_2;
-import com.b.a.h.b.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -73,8 +73,8 @@ import eu.pelnemex.conversations.firebase.ProfilePictureUploader;
 import eu.pelnemex.conversations.firebase.model.FirebaseProfileInfo;
 import eu.pelnemex.conversations.firebase.model.FirebaseProfilePics;
 import eu.pelnemex.conversations.firebase.model.FirebaseUserProfile;
-import eu.pelnemex.conversations.persistence.FriendRequestManager;
-import eu.pelnemex.conversations.utils.DeviceInfo;
+import eu.pelnemex.conversations.friends.FriendRequestManager;
+import eu.pelnemex.conversations.device.DeviceInfo;
 import eu.pelnemex.conversations.utils.TimeUtils;
 import eu.pelnemex.conversations.services.XmppConnectionService;
 import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
@@ -748,9 +748,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 // not set up to send invites. This profile is stored as the referrer so the login
                 // flow can pick it up, and the login prompt is shown.
                 String userId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_ID",null);
-                String referrer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrerJid",null);
+                String referrer = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("referrer",null);
                 if ((userId==null && referrer==null) || getPreferences().getString("USER_NAME",null)==null) {
-                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("referrerJid",profileId).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("referrer",profileId).apply();
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("referrerName",profileName).apply();
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("referrerFbId",profileFbId).apply();
                     showLoginPrompt();
@@ -1739,10 +1739,10 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 if (url!=null && url.startsWith("http")) {
 
                 } else if (url!=null && url.equals("support")) {
-                    g_2.a(this).a(Integer.valueOf(android.R.drawable.ic_menu_help)).a(new com.b.a.i.c_2("0")).a(profileImageView);
+                    Glide.with(this).load(Integer.valueOf(android.R.drawable.ic_menu_help)).signature(new com.bumptech.glide.signature.StringSignature("0")).into(profileImageView);
                     return;
                 } else if (url==null){
-                    g_2.a(this).a(Integer.valueOf(R.drawable.default_avatar_large)).a(R.drawable.default_avatar_large).a(profileImageView);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.default_avatar_large)).placeholder(R.drawable.default_avatar_large).into(profileImageView);
                     return;
                 } else {
                     url = "https://graph.facebook.com/v2.5/" + url + "/picture?type=large";
@@ -1755,9 +1755,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
             final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
-            g_2.a(this).a(url).d().a(R.drawable.default_avatar_large).a(new com.b.a.i.c_2(AppConfig.getCacheKey())).a().a(new com.b.a.h.f<String, com.b.a.d.d.b.b_2>() {
+            Glide.with(this).load(url).centerCrop().placeholder(R.drawable.default_avatar_large).signature(new com.bumptech.glide.signature.StringSignature(AppConfig.getCacheKey())).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                 @Override
-                public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target,
+                public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                                boolean isFirstResource) {
                     // Returning false leaves the default handling in place after the progress bar
                     // is hidden.
@@ -1765,13 +1765,13 @@ public class MyProfileDetailsActivity extends XmppActivity {
                     return false;
                 }
                 @Override
-                public boolean a(com.b.a.d.d.b.b_2 resource, String model,
-                                                  j<com.b.a.d.d.b.b_2> target,
+                public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                                  Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                                   boolean isFromMemoryCache, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(profileImageView);
+            }).into(profileImageView);
 
 
         }
@@ -2742,6 +2742,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
             if (info.hr!=null) getPreferences().edit().putLong(hairColorKey,info.hr).apply();
             if (info.ht!=null) getPreferences().edit().putLong(heightKey,info.ht).apply();
             if (info.bd!=null) getPreferences().edit().putLong(bodyTypeKey,info.bd).apply();
+            if (info.sm!=null) getPreferences().edit().putLong(smokingKey,info.sm).apply();
             if (info.dr!=null) getPreferences().edit().putLong(drinkingKey,info.dr).apply();
             if (info.lv!=null) getPreferences().edit().putLong(livingKey,info.lv).apply();
             if (info.kd!=null) getPreferences().edit().putLong(kidsKey,info.kd).apply();
@@ -2889,10 +2890,10 @@ public class MyProfileDetailsActivity extends XmppActivity {
             // picture URL.
             if(!url.startsWith("http")){
                 if(url.equals("support")){
-                    g_2.a(this).a(Integer.valueOf(android.R.drawable.ic_menu_help)).a(R.drawable.default_avatar_large).a(new com.b.a.i.c_2("0")).a(photoView);
+                    Glide.with(this).load(Integer.valueOf(android.R.drawable.ic_menu_help)).placeholder(R.drawable.default_avatar_large).signature(new com.bumptech.glide.signature.StringSignature("0")).into(photoView);
                     return;
                 }else if(hasUrl[0] ==0){
-                    g_2.a(this).a(Integer.valueOf(R.drawable.default_avatar_large)).a(R.drawable.default_avatar_large).a(new com.b.a.i.c_2("0")).a(photoView);
+                    Glide.with(this).load(Integer.valueOf(R.drawable.default_avatar_large)).placeholder(R.drawable.default_avatar_large).signature(new com.bumptech.glide.signature.StringSignature("0")).into(photoView);
                     return;
                 }else {
                     url = "https://graph.facebook.com/v2.5/" + url + "/picture?type=large";
@@ -2903,20 +2904,20 @@ public class MyProfileDetailsActivity extends XmppActivity {
         // load.
         final ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-       g_2.a(this).a(url).d().a(R.drawable.default_avatar_large).a(new com.b.a.i.c_2(AppConfig.getCacheKey())).a().a(new com.b.a.h.f<String, com.b.a.d.d.b.b_2>() {
+       Glide.with(this).load(url).centerCrop().placeholder(R.drawable.default_avatar_large).signature(new com.bumptech.glide.signature.StringSignature(AppConfig.getCacheKey())).dontAnimate().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
            @Override
-           public boolean a(Exception e, String model, j<com.b.a.d.d.b.b_2> target,boolean isFirstResource) {
+           public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,boolean isFirstResource) {
                progressBar.setVisibility(View.GONE);
                return false;
              }
            @Override
-           public boolean a(com.b.a.d.d.b.b_2 resource, String model,
-                                             j<com.b.a.d.d.b.b_2> target,
+           public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model,
+                                             Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                              boolean isFromMemoryCache, boolean isFirstResource) {
                progressBar.setVisibility(View.GONE);
                return false;
            }
-       }).a(photoView);
+       }).into(photoView);
 
     }
 

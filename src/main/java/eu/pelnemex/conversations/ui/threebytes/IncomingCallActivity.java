@@ -13,14 +13,14 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.c.a.m;
-import android.support.v4.c.a.o;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.threebytes.callapi.CallService;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -33,7 +33,7 @@ import java.util.TimerTask;
 
 import tech.azhar.android.livetalk.R;
 
-public class IncomingCallActivity extends android.support.v7.app.c_2 {
+public class IncomingCallActivity extends android.support.v7.app.AppCompatActivity {
     public static Timer callTimer;
     private MediaPlayer ringtonePlayer;
     private Vibrator vibrator;
@@ -51,7 +51,7 @@ public class IncomingCallActivity extends android.support.v7.app.c_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_incoming_call);
-        b().b();
+        getSupportActionBar().hide();
         // Show the call over the lock screen and wake the device
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
@@ -75,17 +75,17 @@ public class IncomingCallActivity extends android.support.v7.app.c_2 {
         if(avatarPictureURL!=null && avatarPictureURL.startsWith("http")) {
 
             final ImageView avatarView = (ImageView) imgaeView;
-                g_2.a(this)
-                        .a(avatarPictureURL)
-                        .j()
-                        .c()
-                        .a(R.drawable.default_avatar_large)
-                        .a().a(new com.b.a.h.b.b_2(imgaeView) {
+                Glide.with(this)
+                        .load(avatarPictureURL)
+                        .asBitmap()
+                        .centerCrop()
+                        .placeholder(R.drawable.default_avatar_large)
+                        .dontAnimate().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imgaeView) {
 
                     @Override
-                    protected void a(Bitmap resource) {
-                        m circularBitmapDrawable = o.a(getApplicationContext().getResources(), resource);
-                        circularBitmapDrawable.a(true);
+                    protected void setResource(Bitmap resource) {
+                        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
+                        circularBitmapDrawable.setCircular(true);
                         avatarView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -95,26 +95,26 @@ public class IncomingCallActivity extends android.support.v7.app.c_2 {
 
             final ImageView avatarView = (ImageView) imgaeView;
 
-            g_2.a(this)
-                    .a("https://graph.facebook.com/v2.5/"+avatarPictureURL+"/picture?type=large")
-                    .j()
-                    .c()
-                    .a(R.drawable.default_avatar_large)
-                    .a().a(new com.b.a.h.b.b_2(imgaeView) {
+            Glide.with(this)
+                    .load("https://graph.facebook.com/v2.5/"+avatarPictureURL+"/picture?type=large")
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.drawable.default_avatar_large)
+                    .dontAnimate().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imgaeView) {
 
                 @Override
-                protected void a(Bitmap resource) {
-                    m circularBitmapDrawable = o.a(getApplicationContext().getResources(), resource);
-                    circularBitmapDrawable.a(true);
+                protected void setResource(Bitmap resource) {
+                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getApplicationContext().getResources(), resource);
+                    circularBitmapDrawable.setCircular(true);
                     avatarView.setImageDrawable(circularBitmapDrawable);
                 }
             });
 
         }else{
-            g_2.a(this)
-                    .a(Integer.valueOf(R.drawable.default_avatar_large))
-                    .a(R.drawable.default_avatar_large)
-                    .a((ImageView) imgaeView);
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.default_avatar_large))
+                    .placeholder(R.drawable.default_avatar_large)
+                    .into((ImageView) imgaeView);
         }
 
 

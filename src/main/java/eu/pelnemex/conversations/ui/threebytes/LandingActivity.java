@@ -47,7 +47,7 @@ import eu.pelnemex.conversations.AppConfig;
 import eu.pelnemex.conversations.device.DeviceInfo;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.services.XmppConnectionService;
-import eu.pelnemex.conversations.ui.FirebaseGridActivity;
+import eu.pelnemex.conversations.ui.FirebaseContactActivity;
 import eu.pelnemex.conversations.ui.InviteContactActivity;
 import eu.pelnemex.conversations.ui.StartConversationActivity;
 
@@ -388,7 +388,7 @@ public class LandingActivity extends Activity {
 			}
 		}
 
-		Intent intent = new Intent(getApplicationContext(), FirebaseGridActivity.class);
+		Intent intent = new Intent(getApplicationContext(), FirebaseContactActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Empty filter and conversation, multi-select enabled. searchType is passed on from the
 		// caller's intent, with "new" as the default.

@@ -139,7 +139,7 @@ public class OutgoingCallActivity extends Activity {
                     .load(avatarURL)
                     .asBitmap()
                     .centerCrop().placeholder(R.drawable.default_avatar_large)
-                    .a()
+                    .dontAnimate()
                     .into(new BitmapImageViewTarget(avatarView) {
                         @Override
                         protected void setResource(Bitmap resource) {
@@ -157,7 +157,7 @@ public class OutgoingCallActivity extends Activity {
                     .load("https://graph.facebook.com/v2.5/" + avatarURL + "/picture?type=large")
                     .asBitmap()
                     .centerCrop().placeholder(R.drawable.default_avatar_large)
-                    .a()
+                    .dontAnimate()
                     .into(new BitmapImageViewTarget(avatarView) {
                         @Override
                         protected void setResource(Bitmap resource) {
