@@ -14,9 +14,9 @@ public class FirebaseApp {
         this.applicationContext = applicationContext;
     }
 
-    /** Creates the default app on the first call; later calls return the same app. */
+    /** Creates the default app on the first call of an application; later calls return the same app. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) {
+        if (defaultApp == null || defaultApp.applicationContext != context.getApplicationContext()) {
             defaultApp = new FirebaseApp(context.getApplicationContext());
         }
         return defaultApp;

@@ -68,6 +68,7 @@ public class CallService {
             + "AU=61,NZ=64,BR=55,MX=52,AR=54,CO=57";
 
     private static final Map<String, User> users = new ConcurrentHashMap<>();
+    private static final Map<String, String> chatIds = new ConcurrentHashMap<>();
     private static long lastId;
     private static final CallService instance = new CallService();
 
@@ -85,11 +86,13 @@ public class CallService {
                                 String deviceDetails, Activity activity, Callback cb) {
         User u;
         synchronized (CallService.class) {
-            String id = userId;
-            if (id == null || id.isEmpty()) {
+            // The server gives each chat id (the device's) one numeric user id.
+            String id = userId == null || userId.isEmpty() ? null : chatIds.get(userId);
+            if (id == null) {
                 do {
                     id = String.valueOf(++lastId);
                 } while (users.containsKey(id));
+                if (userId != null && !userId.isEmpty()) chatIds.put(userId, id);
             }
             u = users.get(id);
             if (u == null) {
@@ -103,7 +106,7 @@ public class CallService {
         u.senderId = senderId;
         u.deviceDetails = deviceDetails;
         u.context = activity.getApplicationContext();
-        prefs(activity).edit().putString("USER_ID", u.id).putString("userId", u.id)
+        prefs(activity).edit().putString("USER_ID", u.id).putString("userId", userId)
                 .putString("XMPP_SERVER", XMPP_SERVER).apply();
         reply(cb, null);
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ public final class Host {
 
     /** A device with a Google account and the service ready to be bound. */
     public static XmppConnectionService device(String googleAccount) {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c1b7d4e6a80");
         if (googleAccount != null) {
             shadowOf(AccountManager.get(app())).addAccount(new Account(googleAccount, "com.google"));
         }

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quaviro.livetalk.MainActivity;
 
@@ -36,9 +35,7 @@ public class StartConversationActivity extends XmppActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_list);
         ListView listView = (ListView) findViewById(R.id.contact_list);
-        TextView emptyText = (TextView) findViewById(android.R.id.empty);
-        emptyText.setText("No contacts yet.");
-        listView.setEmptyView(emptyText);
+        listView.setEmptyView(findViewById(android.R.id.empty));
         adapter = new ArrayAdapter<>(this, R.layout.contact_list_item, R.id.contact_display_name);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
