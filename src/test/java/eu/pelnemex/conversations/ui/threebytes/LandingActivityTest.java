@@ -1,19 +1,51 @@
 package eu.pelnemex.conversations.ui.threebytes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.quaviro.livetalk.LiveTalkUtils;
+import com.quaviro.livetalk.MainActivity;
+import com.threebytes.callapi.CallService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.friends.FriendRequestManager;
+import eu.pelnemex.conversations.ui.InviteContactActivity;
+import eu.pelnemex.conversations.ui.MyProfileDetailsActivity;
 import eu.pelnemex.conversations.ui.StartConversationActivity;
+import tech.azhar.android.livetalk.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
@@ -21,6 +53,85 @@ public class LandingActivityTest {
     @Before
     public void setUp() {
         Host.device("user@gmail.com");
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.idle();
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(Host.app());
+    }
+
+    private static AlertDialog dialogTitled(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Host.idle();
+    }
+
+    /** Idles the main looper until the condition holds (background AsyncTasks), at most 5 s. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Fills the Basic Info dialog and presses Done. */
+    private static void fillBasicInfo(AlertDialog dialog, String name, int genderId) {
+        ((EditText) dialog.findViewById(R.id.profile_myname_edittext)).setText(name);
+        ((RadioButton) dialog.findViewById(genderId)).setChecked(true);
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * J1, J4 and the new user's country: a guest from the launcher accepts the agreement, fills Basic
+     * Info, is registered through CallService and lands on the main screen; then the push token is got,
+     * Firebase signs in anonymously, the "flurry_app_id" key signs USER_ID and the token is sent.
+     */
+    @Test
+    public void guestSignUpRegistersSignsInAndSendsToken() throws Exception {
+        Field current = FirebaseAuth.class.getDeclaredField("currentUser");
+        current.setAccessible(true);
+        current.set(null, null);
+        MainActivity.flurryAppId = null;
+        MainActivity.signatureHash = null;
+        String key = "Test-Key-" + System.nanoTime();
+        StringBuilder codes = new StringBuilder();
+        for (char c : key.toCharArray()) codes.append(String.format("%03d", (int) c));
+        FirebaseDatabase.getInstance().getReference().child("flurry_app_id").setValue(codes.toString());
+        Host.idle();
+
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        landing.findViewById(R.id.continue_guest_button).performClick();
+        Host.idle();
+        click((AlertDialog) landing.dialogFragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        fillBasicInfo(dialogTitled("Basic Info"), "Maria Lopez", R.id.radioFemale);
+
+        String userId = prefs().getString("USER_ID", null);
+        assertEquals("livetalk.localhost", prefs().getString("XMPP_SERVER", null));
+        CallService.User user = CallService.findUser(userId);
+        assertEquals("Maria Lopez", user.name);
+        assertEquals("female", user.gender);
+        String country = prefs().getString("COUNTRY_CODE", null);
+        assertNotNull(country);
+        assertTrue(prefs().getString("PREFIX_DETAILS", "").startsWith(country + ":+"));
+        assertEquals(StartConversationActivity.class.getName(),
+                Host.nextStarted(landing).getComponent().getClassName());
+        assertTrue(landing.isFinishing());
+
+        await(() -> LiveTalkUtils.isGcmRegistered(Host.app()));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(key, MainActivity.flurryAppId);
+        assertEquals(MainActivity.hmacSha256(userId, key), MainActivity.signatureHash);
+        assertEquals(InstanceID.getInstance(Host.app()).getToken("YOUR_GCM_SENDER_ID", "GCM", null),
+                prefs().getString("GCM_TOKEN", null));
     }
 
     /** J2: a registered user with name and gender goes straight to the main screen. */
@@ -34,5 +145,105 @@ public class LandingActivityTest {
         assertEquals(StartConversationActivity.class.getName(), next.getComponent().getClassName());
         StartConversationActivity main = Host.launch(next);
         assertTrue(main.getTitle().length() > 0);
+    }
+
+    /**
+     * J2 and Basic Info rules: a registered user without a name gets the Basic Info dialog; a refused
+     * name keeps it open (the gender is saved already); a valid one updates the profile on the server.
+     */
+    @Test
+    public void registeredUserWithoutNameFillsBasicInfo() {
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        CallService.getDefaultInstance().registerForChat("chat" + System.nanoTime(), null, null, null, "s", "d",
+                other, null);
+        Host.idle();
+        String userId = prefs().getString("USER_ID", null);
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Host.nextStarted(landing);
+        AlertDialog basicInfo = dialogTitled("Basic Info");
+        assertEquals("user", ((EditText) basicInfo.findViewById(R.id.profile_myname_edittext)).getText().toString());
+        assertEquals(View.GONE, basicInfo.findViewById(R.id.agelayout).getVisibility());
+
+        fillBasicInfo(basicInfo, "asdf", R.id.radioMale);
+        assertEquals("Enter valid name", ShadowToast.getTextOfLatestToast());
+        assertTrue(basicInfo.isShowing());
+        assertEquals("male", prefs().getString("USER_GENDER", null));
+        assertNull(prefs().getString("USER_NAME", null));
+
+        fillBasicInfo(basicInfo, "Nadia Stone", R.id.radioFemale);
+        assertFalse(basicInfo.isShowing());
+        assertEquals("Nadia Stone", prefs().getString("USER_NAME", null));
+        assertEquals(2L, prefs().getLong("p_gender", 0));
+        assertEquals("Nadia Stone", CallService.findUser(userId).name);
+        assertEquals("female", CallService.findUser(userId).gender);
+        assertEquals(StartConversationActivity.class.getName(),
+                Host.nextStarted(landing).getComponent().getClassName());
+    }
+
+    /** J3: a device flagged isRegisteredWithUs imports flagged callhistory.db rows as friends and drops the db. */
+    @Test
+    public void oldFriendsImportedFromCallHistory() {
+        CallHistoryDbHelper helper = new CallHistoryDbHelper(Host.app());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String insert = "INSERT INTO contactlist (friendname, friendnumber, flag) VALUES (?, ?, ?)";
+        db.execSQL(insert, new Object[] { "Omar", "+1 (555) 123-4567", 1 });
+        db.execSQL(insert, new Object[] { "Lina", "555-0101", 1 });
+        db.execSQL(insert, new Object[] { "Zed", "+44 20 7946 0958", 0 });
+        helper.close();
+        prefs().edit().putBoolean("isRegisteredWithUs", true).apply();
+
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        List<String> friends = new ArrayList<>();
+        for (FriendRequestManager.Request r : FriendRequestManager.getInstance(Host.app()).getRequests("3")) {
+            friends.add(r.name + "=" + r.jid);
+        }
+        Collections.sort(friends);
+        assertEquals("[Lina=5550101, Omar=5551234567]", friends.toString());
+        assertTrue(FriendRequestManager.getInstance(Host.app()).isFriend("5551234567"));
+        assertFalse(Host.app().getDatabasePath("callhistory.db").exists());
+    }
+
+    /** Issue 8: a guest's invite on a profile stores the referrer; the landing invite button opens InviteContactActivity. */
+    @Test
+    public void guestInviteFromProfileShowsInviteButton() {
+        Intent profile = new Intent(Host.app(), MyProfileDetailsActivity.class).putExtra("profileId", "ar42")
+                .putExtra("profileName", "Kemal").putExtra("profileCountry", "TR");
+        MyProfileDetailsActivity details = Host.launch(profile);
+        details.findViewById(R.id.profile_invite).performClick();
+        Host.idle();
+        assertEquals("ar42", prefs().getString("referrer", null));
+        click(dialogTitled("Login"), DialogInterface.BUTTON_POSITIVE);
+
+        LandingActivity landing = Host.launch(Host.nextStarted(details));
+        View invite = landing.findViewById(R.id.invite_notifcation_button);
+        assertEquals(View.VISIBLE, invite.getVisibility());
+        invite.performClick();
+        Host.idle();
+        click((AlertDialog) landing.dialogFragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intent next = Host.nextStarted(landing);
+        assertEquals(InviteContactActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("ar42", next.getStringExtra("referrer"));
+    }
+
+    /** Rule: validateName with hasSequentialChars / hasRepeatedChars, accepted and refused names. */
+    @Test
+    public void nameRules() {
+        for (String ok : new String[] { "Maria Lopez", "J. Smith", "mnoq", "Saaam", "Anna" }) {
+            assertNull(ok, LandingActivity.validateName(ok));
+        }
+        String[][] refused = {
+                { null, "Enter valid name" }, { "", "Enter valid name" }, { "my name", "Enter valid name" },
+                { "xabcdx", "Enter valid name" }, { "Sexy Sam", "Name must not contains vulgar word" },
+                { "12345", "Name must be contains char only" }, { "Bob", "Name length should be 4 char" },
+                { "ABCD", "4 or more consecutive sequential characters not allowed in name" },
+                { "Saaaam", "4 or more consecutive equal characters not allowed in name" },
+                { "Jo3y", "Name must be contains char only" } };
+        for (String[] r : refused) {
+            assertEquals(r[0], r[1], LandingActivity.validateName(r[0]));
+        }
+        assertTrue(LandingActivity.hasSequentialChars("xmnop"));
+        assertFalse(LandingActivity.hasSequentialChars("mnoq"));
+        assertTrue(LandingActivity.hasRepeatedChars("baaaa"));
+        assertFalse(LandingActivity.hasRepeatedChars("aaab"));
     }
 }
