@@ -21,10 +21,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.server.api.client.ApiClient;
 import com.server.api.client.model.CallRequest;
 import com.server.api.client.model.DisconnectRequest;
@@ -44,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
@@ -78,8 +74,8 @@ public class MyProfileActionsTest {
         profile.onProfileLiked(null);
         Host.idle();
         assertEquals("5", text(profile, R.id.profile_likes_count));
-        assertEquals(5L, read("profilesinfo/ar" + bob + "/lk"));
-        Map<?, ?> likers = (Map<?, ?>) read("profileliked/ar" + bob);
+        assertEquals(5L, Host.read("profilesinfo/ar" + bob + "/lk"));
+        Map<?, ?> likers = (Map<?, ?>) Host.read("profileliked/ar" + bob);
         assertEquals(1, likers.size());
         Map<?, ?> liker = (Map<?, ?>) likers.values().iterator().next();
         assertEquals("ar" + me, liker.get("id"));
@@ -165,7 +161,7 @@ public class MyProfileActionsTest {
 
         own.onSwipeRightProfile(null);         // back to p2
         choose(own, R.id.choose_file_delete);
-        Map<?, ?> pics = (Map<?, ?>) read("profilesinfo/ar" + me + "/pc");
+        Map<?, ?> pics = (Map<?, ?>) Host.read("profilesinfo/ar" + me + "/pc");
         assertEquals(1, pics.size());
         assertEquals(p1, ((Map<?, ?>) pics.values().iterator().next()).get("url"));
         assertFalse(stored2.exists());
@@ -211,8 +207,8 @@ public class MyProfileActionsTest {
         profile.onProfileLiked(null);
         Host.idle();
         assertEquals("You already liked the profile.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1L, read("profilesinfo/ar" + bob + "/lk"));
-        assertEquals(1, ((Map<?, ?>) read("profileliked/ar" + bob)).size());
+        assertEquals(1L, Host.read("profilesinfo/ar" + bob + "/lk"));
+        assertEquals(1, ((Map<?, ?>) Host.read("profileliked/ar" + bob)).size());
 
         FirebaseDatabase.getInstance().getReference("profilesinfo/ar" + me + "/pc/k1")
                 .setValue(Collections.singletonMap("url", "p1.jpg"));
@@ -221,12 +217,12 @@ public class MyProfileActionsTest {
         own.onProfileLiked(null);
         Host.idle();
         assertEquals("You liked your own profile!!", ShadowToast.getTextOfLatestToast());
-        assertNull(read("profilesinfo/ar" + me + "/lk"));
-        assertNull(read("profileliked/ar" + me));
+        assertNull(Host.read("profilesinfo/ar" + me + "/lk"));
+        assertNull(Host.read("profileliked/ar" + me));
 
         choose(own, R.id.choose_file_delete);
         assertEquals("You can not delete default profile picture.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(read("profilesinfo/ar" + me + "/pc/k1"));
+        assertNotNull(Host.read("profilesinfo/ar" + me + "/pc/k1"));
     }
 
     // ---- helpers ----
@@ -266,10 +262,10 @@ public class MyProfileActionsTest {
         }
         shadowOf(own).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         String path = "profilesinfo/ar" + me + "/pc";
-        await(() -> read(path) instanceof Map && ((Map<?, ?>) read(path)).size() == n);
+        Host.await(() -> Host.read(path) instanceof Map && ((Map<?, ?>) Host.read(path)).size() == n);
         assertEquals("Profile picture uploaded.", ShadowToast.getTextOfLatestToast());
         String url = null;
-        for (Object pic : ((Map<?, ?>) read(path)).values()) {
+        for (Object pic : ((Map<?, ?>) Host.read(path)).values()) {
             String u = (String) ((Map<?, ?>) pic).get("url");
             if (url == null || u.compareTo(url) > 0) url = u;   // file names carry the time
         }
@@ -304,31 +300,5 @@ public class MyProfileActionsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The value at a database path, as a listener receives it. */
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return value[0];
-    }
-
-    /** Runs the main looper until the condition holds (background work included), at most 5 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Host.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -16,10 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +84,7 @@ public class MyProfileDetailsActivityTest {
 
         c.pause().stop().destroy();
         Host.idle();
-        Map<?, ?> node = (Map<?, ?>) read("profilesinfo/ar" + userId);
+        Map<?, ?> node = (Map<?, ?>) Host.read("profilesinfo/ar" + userId);
         assertEquals("Bella", node.get("nm"));
         assertEquals(30L, node.get("ag"));
         assertEquals(2L, node.get("gr"));
@@ -148,14 +145,14 @@ public class MyProfileDetailsActivityTest {
         Host.idle();
         assertEquals("Entered profile id already assigned to other user.", ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString("p_userid", null));
-        assertEquals("ar999", ((Map<?, ?>) read("profileids/takenone")).get("id"));
+        assertEquals("ar999", ((Map<?, ?>) Host.read("profileids/takenone")).get("id"));
 
         edit.setText("Annie77");
         set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertFalse(set.isShowing());
         assertEquals("annie77", prefs.getString("p_userid", null));
-        assertEquals("ar" + userId, ((Map<?, ?>) read("profileids/annie77")).get("id"));
+        assertEquals("ar" + userId, ((Map<?, ?>) Host.read("profileids/annie77")).get("id"));
         assertEquals("annie77", text(a, R.id.profile_myid_values));
 
         a.findViewById(R.id.profile_myuserip_copy).performClick();
@@ -199,7 +196,7 @@ public class MyProfileDetailsActivityTest {
         set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals("Id minimum length should be 5 char", ShadowToast.getTextOfLatestToast());
-        assertNull(read("profileids/abcde"));
+        assertNull(Host.read("profileids/abcde"));
         assertNull(prefs.getString("p_userid", null));
         edit.setText("abcdef");
         set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -235,7 +232,7 @@ public class MyProfileDetailsActivityTest {
         Host.idle();
         c.pause().stop().destroy();
         Host.idle();
-        Map<?, ?> node = (Map<?, ?>) read("profilesinfo/ar" + userId);
+        Map<?, ?> node = (Map<?, ?>) Host.read("profilesinfo/ar" + userId);
         assertEquals(1L, node.get("kd"));
         assertFalse(node.containsKey("sm"));
         assertFalse(node.containsKey("ht"));
@@ -265,20 +262,4 @@ public class MyProfileDetailsActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The value at a database path as the stand-in returns it to a listener. */
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return out[0];
-    }
 }

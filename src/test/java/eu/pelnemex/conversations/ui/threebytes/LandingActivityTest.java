@@ -38,7 +38,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
@@ -74,14 +73,6 @@ public class LandingActivityTest {
         Host.idle();
     }
 
-    /** Idles the main looper until the condition holds (background AsyncTasks), at most 5 s. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Host.idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Fills the Basic Info dialog and presses Done. */
     private static void fillBasicInfo(AlertDialog dialog, String name, int genderId) {
@@ -126,7 +117,7 @@ public class LandingActivityTest {
                 Host.nextStarted(landing).getComponent().getClassName());
         assertTrue(landing.isFinishing());
 
-        await(() -> LiveTalkUtils.isGcmRegistered(Host.app()));
+        Host.await(() -> LiveTalkUtils.isGcmRegistered(Host.app()));
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(key, MainActivity.flurryAppId);
         assertEquals(MainActivity.hmacSha256(userId, key), MainActivity.signatureHash);
