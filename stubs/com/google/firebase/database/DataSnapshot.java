@@ -1,8 +1,6 @@
 // Stand-in for Firebase Realtime Database (not served here): in-memory, no network.
 package com.google.firebase.database;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** An immutable copy of the data at a path, taken when the event was raised. */
@@ -34,34 +32,7 @@ public class DataSnapshot {
         return new DatabaseReference(path);
     }
 
-    public boolean exists() {
-        return value != null;
-    }
-
-    public boolean hasChildren() {
-        return getChildrenCount() > 0;
-    }
-
     public long getChildrenCount() {
         return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
-    }
-
-    public DataSnapshot child(String path) {
-        Object node = value;
-        for (String part : Repo.normalize(path).split("/")) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(part) : null;
-        }
-        return new DataSnapshot(Repo.child(this.path, path), node);
-    }
-
-    /** The children in key order. */
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                children.add(new DataSnapshot(Repo.child(path, (String) e.getKey()), e.getValue()));
-            }
-        }
-        return children;
     }
 }

@@ -1,8 +1,6 @@
 package eu.pelnemex.conversations.entities;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import eu.pelnemex.conversations.xmpp.jid.Jid;
@@ -30,9 +28,5 @@ public class Roster {
             contacts.put(bare, contact);
         }
         return contact;
-    }
-
-    public List<Contact> getContacts() {
-        return new ArrayList<>(contacts.values());
     }
 }

@@ -140,10 +140,6 @@ public class XmppConnectionService extends Service {
         return jid.toBareJid().toString();
     }
 
-    public List<Conversation> getConversations() {
-        return conversations;
-    }
-
     public Conversation findConversation(Jid jid) {
         for (Conversation conversation : conversations) {
             if (conversation.getContactJid().equals(jid)) {
