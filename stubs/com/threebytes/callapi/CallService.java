@@ -272,7 +272,10 @@ public class CallService {
         reply(cb, null);
     }
 
-    /** Records an invitation from fromJid for user id (toId is its jid form). */
+    /**
+     * Records an invitation from fromJid for user id (toId is its jid form) and sends that user
+     * FRIEND_REQUEST with the sender's jid and name; notify marks an acceptance ("accepted").
+     */
     public void inviteFriend(String id, boolean notify, String fromJid, String toId, Context ctx, Callback cb) {
         User u = get(id);
         if (u == null) {
@@ -282,7 +285,13 @@ public class CallService {
         synchronized (u.invites) {
             u.invites.add(fromJid);
         }
+        User from = findUser(fromJid.split("@")[0]);
+        Bundle extras = new Bundle();
+        extras.putString("remoteJid", fromJid);
+        extras.putString("remoteName", from != null ? from.name : null);
+        extras.putBoolean("accepted", notify);
         reply(cb, null);
+        sendEvent(u.id, "FRIEND_REQUEST", extras);
     }
 
     /** Records the match peer handed over by the match server. */

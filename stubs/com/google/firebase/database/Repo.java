@@ -8,8 +8,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,6 +26,8 @@ import java.util.TreeMap;
  * The process-wide in-memory database: one JSON tree of TreeMaps (children sorted by key) whose
  * leaves are String, Long, Double and Boolean, plus the attached listeners. Writes apply at once;
  * every listener whose (possibly limited) view changed gets its events posted to the main looper.
+ * It starts with the server's own data from server-data.json beside this class ("flurry_app_id":
+ * the match server's key, in the three-digit form the app decodes; made up for the stand-ins).
  */
 final class Repo {
 
@@ -51,6 +58,11 @@ final class Repo {
         TreeMap<String, Object> info = new TreeMap<>();
         info.put("serverTimeOffset", 0L);
         INFO.put(".info", info);
+        try (Reader in = new InputStreamReader(Repo.class.getResourceAsStream("server-data.json"), StandardCharsets.UTF_8)) {
+            ROOT.putAll((Map<String, Object>) fromJson(JsonParser.parseReader(in)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Repo() {

@@ -4,7 +4,8 @@
  * (the first gets WAIT, the next gets SUCCESS with the first as peer, and the waiting user's app
  * gets the calling SDK's REMOTE_FOUND event), takes users out of the pool on disconnect, suspends a
  * user's next request after a report, answers a request without a token with no content (null) and
- * refuses a request without a signature with status "INVALID". No network.
+ * refuses a request whose signature is not HMAC-SHA256 of its user id under KEY (URL-safe Base64
+ * without padding, as the app signs) with status "INVALID". No network.
  */
 package com.server.api.client;
 
@@ -18,10 +19,16 @@ import com.server.api.client.model.ReportUserRequest;
 import com.threebytes.callapi.CallService;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Client of the match server. */
 public class ApiClient {
@@ -80,6 +87,9 @@ public class ApiClient {
 
     // ---- the match server ----
 
+    /** The server's signing key; the database stand-in's "flurry_app_id" holds it for the app. */
+    public static final String KEY = "stand-in-match-key";
+
     /** Waiting users by id, oldest first. */
     private static final Map<String, CallRequest> waiting = new LinkedHashMap<>();
 
@@ -87,7 +97,7 @@ public class ApiClient {
         if (request.getToken() == null) {
             return null;
         }
-        if (request.getSignature() == null) {
+        if (!signed(request.getUserId(), request.getSignature())) {
             return response("INVALID", "Invalid signature.");
         }
         String id = request.getUserId();
@@ -124,7 +134,7 @@ public class ApiClient {
     }
 
     private static synchronized ApiResponse leave(DisconnectRequest request) {
-        if (request.getSignature() == null) {
+        if (!signed(request.getUserId(), request.getSignature())) {
             return response("INVALID", "Invalid signature.");
         }
         waiting.remove(request.getUserId());
@@ -132,11 +142,23 @@ public class ApiClient {
     }
 
     private static ApiResponse report(ReportUserRequest request) {
-        if (request.getSignature() == null) {
+        if (!signed(request.getUserId(), request.getSignature())) {
             return response("INVALID", "Invalid signature.");
         }
         CallService.getDefaultInstance().reportUser(request.getReportedUser(), null);
         return response("SUCCESS", null);
+    }
+
+    /** Whether signature is HMAC-SHA256 of userId under KEY. */
+    private static boolean signed(String userId, String signature) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            byte[] digest = mac.doFinal(String.valueOf(userId).getBytes(StandardCharsets.UTF_8));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest).equals(signature);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ApiResponse response(String status, String message) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.server.api.client.ApiClient;
 import com.server.api.client.model.ApiResponse;
 import com.server.api.client.model.CallRequest;
@@ -42,12 +41,11 @@ import tech.azhar.android.livetalk.R;
 /** Random match (J5) through MainActivity, the match server stand-in and the calling SDK's events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String KEY = "test-app-key";
 
     @Before
     public void setUp() throws Exception {
         Host.device("ann@gmail.com");
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         // The match pool is static: match away whoever an earlier test left waiting.
         CallRequest drain = request("drain-" + UUID.randomUUID());
         while ("SUCCESS".equals(api().requestMatch(drain).execute().getStatus())) {
@@ -100,7 +98,7 @@ public class MainActivityTest {
         ReportUserRequest report = new ReportUserRequest();
         report.setUserId(other);
         report.setVersion(1);
-        report.setSignature(MainActivity.hmacSha256(other, KEY));
+        report.setSignature(MainActivity.hmacSha256(other, ApiClient.KEY));
         report.setReportedUser(me);
         api().reportUser(report).execute();
 
@@ -144,7 +142,8 @@ public class MainActivityTest {
 
     /** Rule: the server's answers as MainActivity reads them. SUCCESS to the second user ends the
      *  search and hands over to the call (callStarted); a status it does not know (INVALID, the
-     *  refusal of an unsigned request) is ignored: no toast, the matching UI stays. */
+     *  refusal of a wrong signature) is ignored: no toast, the matching UI stays, and the refused
+     *  user is not in the pool for the next one. */
     @Test
     public void serverAnswersAsRead() throws Exception {
         String me = register();
@@ -156,20 +155,21 @@ public class MainActivityTest {
         assertFalse(a.findViewById(R.id.btn_cancel).isEnabled());
         assertTrue(MainActivity.callStarted);
 
-        MainActivity.signatureHash = null;
+        MainActivity.signatureHash = MainActivity.hmacSha256(me, "wrong-key");
         MainActivity b = open();
         assertEquals(View.VISIBLE, b.findViewById(R.id.mainLoadingLayout).getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("WAIT", api().requestMatch(request("c-" + UUID.randomUUID())).execute().getStatus());
     }
 
-    /** Registers a user with the calling SDK as LandingActivity does; sets the key and signature as
-     *  the key fetch does. Returns the user id. */
+    /** Registers a user with the calling SDK as LandingActivity does; the screen then reads the key
+     *  from the server's data and signs this id. Returns the user id. */
     private static String register() {
         CallService.getDefaultInstance().registerForChat("chat-" + UUID.randomUUID(), "Ann", "female", null,
                 "YOUR_CHAT_SENDER_ID", "device", Robolectric.buildActivity(Activity.class).get(), null);
         String id = UserSession.getUserId(Host.app());
-        MainActivity.flurryAppId = KEY;
-        MainActivity.signatureHash = MainActivity.hmacSha256(id, KEY);
+        MainActivity.flurryAppId = null;
+        MainActivity.signatureHash = null;
         return id;
     }
 
@@ -184,7 +184,7 @@ public class MainActivityTest {
         r.setUserId(userId);
         r.setClientType("ar1");
         r.setVersion(1);
-        r.setSignature(MainActivity.hmacSha256(userId, KEY));
+        r.setSignature(MainActivity.hmacSha256(userId, ApiClient.KEY));
         return r;
     }
 

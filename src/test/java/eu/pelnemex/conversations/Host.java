@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,8 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -60,6 +66,17 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(name,
                 service.onBind(new Intent(app(), XmppConnectionService.class)));
         return service;
+    }
+
+    /** Puts the database back as the server starts it: its own data (the stand-in's server-data.json) alone. */
+    public static void resetDatabase() {
+        try (Reader in = new InputStreamReader(FirebaseDatabase.class.getResourceAsStream("server-data.json"),
+                StandardCharsets.UTF_8)) {
+            FirebaseDatabase.getInstance().getReference().setValue(new Gson().fromJson(in, Map.class));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        idle();
     }
 
     /** Runs every start intent recorded for XmppConnectionService through the service, then idles. */

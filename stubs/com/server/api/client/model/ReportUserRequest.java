@@ -6,6 +6,7 @@ public class ReportUserRequest {
     private String userId, signature, reportedUser;
     private Integer version;
 
+    public String getUserId() { return userId; }
     public void setUserId(String userId) { this.userId = userId; }
     public void setVersion(Integer version) { this.version = version; }
     public String getSignature() { return signature; }

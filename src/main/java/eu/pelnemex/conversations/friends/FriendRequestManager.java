@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.threebytes.callapi.CallService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,9 +80,26 @@ public class FriendRequestManager extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** Records a request sent from the account to bareJid ("local@domain"). */
+    /** Records a request sent from the account to bareJid ("local@domain") and has it delivered. */
     public void sendRequest(Account2 account, String bareJid, String status, String displayName) {
         saveRequest(displayName, bareJid, status, null);
+        invite(account, bareJid.split("@")[0], "3".equals(status));
+    }
+
+    /** Has the calling service deliver the account's request, or its acceptance, to id ("ar42"). */
+    public void invite(Account2 account, final String id, boolean accept) {
+        CallService.getDefaultInstance().inviteFriend(id.substring(2), accept, account.getJid().toBareJid().toString(), id,
+                appContext, new CallService.Callback() {
+                    @Override
+                    public void onSuccess() {
+                        Log.d("FriendRequestManager", "invite delivered to " + id);
+                    }
+
+                    @Override
+                    public void onError(Exception e) {
+                        Log.w("FriendRequestManager", "invite to " + id + " failed", e);
+                    }
+                });
     }
 
     /**

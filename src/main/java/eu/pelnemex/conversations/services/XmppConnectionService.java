@@ -12,7 +12,6 @@ import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.threebytes.callapi.CallService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -172,18 +171,7 @@ public class XmppConnectionService extends Service {
         if (!manager.hasStatus(id, status)) {
             manager.saveRequest(name, jid.toBareJid().toString(), status, null);
         }
-        CallService.getDefaultInstance().inviteFriend(id.substring(2), accept, own.getJid().toBareJid().toString(), id, this,
-                new CallService.Callback() {
-                    @Override
-                    public void onSuccess() {
-                        Log.d("XmppConnectionService", "invite delivered to " + id);
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                        Log.w("XmppConnectionService", "invite to " + id + " failed", e);
-                    }
-                });
+        manager.invite(own, id, accept);
     }
 
     public FileBackend getFileBackend() {

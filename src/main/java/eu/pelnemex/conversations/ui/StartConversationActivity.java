@@ -63,6 +63,17 @@ public class StartConversationActivity extends XmppActivity {
 
     @Override
     void loadItems() {
+        // A referral kept from before sign-up ("referrer", a profile id) is sent once.
+        String referrer = getPreferences().getString("referrer", null);
+        if (referrer != null) {
+            try {
+                xmppConnectionService.sendFriendRequest(getPreferences().getString("referrerName", referrer),
+                        Jid.fromString(referrer + "@" + getPreferences().getString("XMPP_SERVER", "")), false);
+                getPreferences().edit().remove("referrer").apply();
+            } catch (InvalidJidException e) {
+                e.printStackTrace();
+            }
+        }
         contacts.clear();
         adapter.clear();
         String[] statuses = {"3", "0", "1"};

@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.Phone;
 import eu.pelnemex.conversations.entities.Account2;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactEntry;
@@ -53,7 +54,7 @@ public class FirebaseContactActivityTest {
 
     @Before
     public void setUp() {
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         service = Host.device("user@gmail.com");
     }
 
@@ -142,11 +143,14 @@ public class FirebaseContactActivityTest {
         assertEquals("Not enough data to display.", ((TextView) none.findViewById(android.R.id.empty)).getText().toString());
     }
 
-    /** J7: tapping a person asks to confirm; Yes records request "0" and the person leaves the list. */
+    /** J7: tapping a person asks to confirm; Yes records request "0", the person leaves the list and
+     *  Mia's phone records the request as received ("1") from Ann. */
     @Test
     public void tapSendsFriendRequest() {
-        signIn("106", "Ann");
-        put("newf", "ar241", "Mia", "US");
+        String ann = Phone.register("Ann", false).id();
+        prefs().edit().putString("USER_NAME", "Ann").apply();
+        Phone mia = Phone.register("Mia", true);
+        put("newf", "ar" + mia.id(), "Mia", "US");
         put("newf", "ar242", "Max", "US");
         FirebaseContactActivity fca = open(people("new"));
         fca.getListView().performItemClick(null, 1, 0);
@@ -154,10 +158,14 @@ public class FirebaseContactActivityTest {
         assertEquals("Friend request", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertTrue(FriendRequestManager.getInstance(fca).hasStatus("ar241", "0"));
+        assertTrue(FriendRequestManager.getInstance(fca).hasStatus("ar" + mia.id(), "0"));
         assertFalse(FriendRequestManager.getInstance(fca).hasStatus("ar242", "0"));
         assertEquals(Arrays.asList("Max"), shown(fca));
         assertEquals("Friend request sent.", ShadowToast.getTextOfLatestToast());
+        mia.deliver();
+        FriendRequestManager.Request received = FriendRequestManager.getInstance(mia.getApplicationContext()).getRequests("1").get(0);
+        assertEquals("Ann", received.name);
+        assertEquals("ar" + ann + "@" + SERVER, received.jid);
     }
 
     /** J7: multi-select (as LandingActivity opens the list) and Invite: status "0" for each pick, the picks leave the list. */

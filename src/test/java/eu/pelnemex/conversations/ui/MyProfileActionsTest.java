@@ -18,10 +18,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.quaviro.livetalk.MainActivity;
 import com.server.api.client.ApiClient;
 import com.server.api.client.model.CallRequest;
 import com.server.api.client.model.DisconnectRequest;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -43,9 +46,12 @@ import java.util.Collections;
 import java.util.Map;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.Phone;
+import eu.pelnemex.conversations.entities.Account2;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
 import eu.pelnemex.conversations.ui.threebytes.LandingActivity;
+import eu.pelnemex.conversations.xmpp.jid.Jid;
 import tech.azhar.android.livetalk.R;
 
 /** Like, invite, chat, picture and report actions of the profile screen. */
@@ -57,7 +63,7 @@ public class MyProfileActionsTest {
     @Before
     public void setUp() {
         Host.device("ann@gmail.com");
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         Host.idle();
         prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
@@ -65,7 +71,7 @@ public class MyProfileActionsTest {
     /** J11: a like counts +1 on the server and the screen and records the liker; the liked user's who-liked-me list shows the liker. */
     @Test
     public void likeAndWhoLikedMe() {
-        String bob = register("Bob");
+        String bob = Phone.register("Bob", true).id();
         String me = register("Ann");
         FirebaseDatabase.getInstance().getReference("profilesinfo/ar" + bob + "/lk").setValue(4L);
         MyProfileDetailsActivity profile = open("ar" + bob, "Bob");
@@ -93,37 +99,58 @@ public class MyProfileActionsTest {
         assertTrue(Host.texts(people.getWindow().getDecorView()).contains("Ann"));
     }
 
-    /** J12: invite saves "0" and switches the icon; a received request ("1") is accepted ("3"); an accepted one opens the chat. */
+    /**
+     * J12: invite saves "0", switches the icon and reaches Bob's phone as a request ("1"). Carl's
+     * request from his phone shows under "Friend requests"; accepted from his profile, both phones
+     * hold "3" and the main screen lists him as a friend; his profile then opens the chat.
+     */
     @Test
-    public void inviteAcceptAndChat() {
-        String bob = register("Bob");
-        String carl = register("Carl");
+    public void inviteAcceptAndChat() throws Exception {
+        Phone bob = Phone.register("Bob", true);
+        Phone carl = Phone.register("Carl", true);
         String me = register("Ann");
         FriendRequestManager manager = FriendRequestManager.getInstance(Host.app());
 
-        MyProfileDetailsActivity profile = open("ar" + bob, "Bob");
+        MyProfileDetailsActivity profile = open("ar" + bob.id(), "Bob");
         assertEquals(R.drawable.firebase_add_friend, icon(profile));
         profile.onProfileInvited(null);
         Host.idle();
-        assertTrue(manager.hasStatus("ar" + bob, "0"));
+        assertTrue(manager.hasStatus("ar" + bob.id(), "0"));
         assertEquals(R.drawable.firebase_add_friend_chat, icon(profile));
-        assertTrue(CallService.findUser(bob).invites.contains("ar" + me + "@livetalk.localhost"));
+        bob.deliver();
+        assertTrue(FriendRequestManager.getInstance(bob.getApplicationContext()).hasStatus("ar" + me, "1"));
 
-        manager.saveRequest("Carl", "ar" + carl + "@livetalk.localhost", "1", null);
-        profile = open("ar" + carl, "Carl");
+        Account2 carlAccount = new Account2(Jid.fromString("ar" + carl.id() + "@livetalk.localhost"), "");
+        FriendRequestManager.getInstance(carl.getApplicationContext())
+                .sendRequest(carlAccount, "ar" + me + "@livetalk.localhost", "0", "Ann");
+        Host.idle();
+        StartConversationActivity main = Host.launch(new Intent(Host.app(), StartConversationActivity.class));
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals("Friend requests (1)", menu.findItem(R.id.action_friend_requests).getTitle().toString());
+        shadowOf(main).clickMenuItem(R.id.action_friend_requests);
+        PendingInviteContactActivity requests = Host.launch(Host.nextStarted(main));
+        ListView list = requests.findViewById(R.id.contact_list);
+        assertEquals("Carl", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        profile = Host.launch(Host.nextStarted(requests));
         profile.onProfileInvited(null);
         Host.idle();
         AlertDialog accept = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure to accept friend request?", shadowOf(accept).getMessage().toString());
         accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertTrue(manager.hasStatus("ar" + carl, "3"));
-        assertFalse(manager.hasStatus("ar" + carl, "1"));
+        assertTrue(manager.hasStatus("ar" + carl.id(), "3"));
+        assertFalse(manager.hasStatus("ar" + carl.id(), "1"));
+        carl.deliver();
+        assertTrue(FriendRequestManager.getInstance(carl.getApplicationContext()).hasStatus("ar" + me, "3"));
+        main = Host.launch(new Intent(Host.app(), StartConversationActivity.class));
+        assertEquals("Carl - friend", ((ListView) main.findViewById(R.id.contact_list)).getAdapter().getItem(0));
 
         profile.onProfileInvited(null);
         Intent chat = Host.nextStarted(profile);
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("ar" + carl + "@livetalk.localhost", chat.getStringExtra("conversationJid"));
+        assertEquals("ar" + carl.id() + "@livetalk.localhost", chat.getStringExtra("conversationJid"));
         assertTrue(profile.isFinishing());
     }
 
@@ -177,7 +204,7 @@ public class MyProfileActionsTest {
     /** J14: a report marks the user "2" and reports him to the server, whose match server then suspends him; a second report records nothing. */
     @Test
     public void reportUserOnce() throws Exception {
-        String bob = register("Bob");
+        String bob = Phone.register("Bob", true).id();
         register("Ann");
         MyProfileDetailsActivity profile = open("ar" + bob, "Bob");
         report(profile);
@@ -190,7 +217,7 @@ public class MyProfileActionsTest {
         assertNotEquals("SUSPENDED", server.requestMatch(match(bob)).execute().getStatus());
         DisconnectRequest leave = new DisconnectRequest();
         leave.setUserId(bob);
-        leave.setSignature("s");
+        leave.setSignature(MainActivity.hmacSha256(bob, ApiClient.KEY));
         server.disconnect(leave).execute();
     }
 
@@ -200,7 +227,7 @@ public class MyProfileActionsTest {
      */
     @Test
     public void likeAndDeleteRules() {
-        String bob = register("Bob");
+        String bob = Phone.register("Bob", true).id();
         String me = register("Ann");
         MyProfileDetailsActivity profile = open("ar" + bob, "Bob");
         profile.onProfileLiked(null);
@@ -290,7 +317,7 @@ public class MyProfileActionsTest {
         CallRequest request = new CallRequest();
         request.setUserId(userId);
         request.setToken("t");
-        request.setSignature("s");
+        request.setSignature(MainActivity.hmacSha256(userId, ApiClient.KEY));
         return request;
     }
 

@@ -46,7 +46,7 @@ public class MyProfileDetailsActivityTest {
     @Before
     public void setUp() {
         Host.device("ann.ie7@gmail.com");
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         Host.idle();
         userId = String.valueOf(nextId++);
         prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());

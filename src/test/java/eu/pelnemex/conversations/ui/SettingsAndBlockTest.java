@@ -2,6 +2,7 @@ package eu.pelnemex.conversations.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,21 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
+import com.threebytes.callapi.CallService;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.Phone;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.services.XmppConnectionService;
+import eu.pelnemex.conversations.ui.threebytes.IncomingCallActivity;
+import eu.pelnemex.conversations.ui.threebytes.LandingActivity;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 import tech.azhar.android.livetalk.R;
 
@@ -38,9 +45,14 @@ public class SettingsAndBlockTest {
                 .putString("USER_ID", "7").putString("XMPP_SERVER", "livetalk.localhost").apply();
     }
 
-    /** J15: main screen menu -> settings; own profile entry; quit -> confirm -> flag, result 500, main screen closes. */
+    /**
+     * J15: main screen menu -> settings; own profile entry; quit -> confirm -> flag, result 500, main
+     * screen closes; another user's call then opens no screen until the app is opened again.
+     */
     @Test
     public void settingsOpenProfileAndQuit() {
+        Phone me = Phone.register("Me", false);
+        Phone bob = Phone.register("Bob", true);
         StartConversationActivity main = Host.launch(new Intent(Host.app(), StartConversationActivity.class));
         SettingsActivity settings = openSettings(main);
 
@@ -59,6 +71,21 @@ public class SettingsAndBlockTest {
         shadowOf(main).receiveResult(settingsIntent, 500, null);
         Host.idle();
         assertTrue(main.isFinishing());
+
+        assertNull(callFrom(bob, me));
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+                .putString("USER_NAME", "Me").putString("USER_GENDER", "female").apply();
+        Robolectric.buildActivity(LandingActivity.class).setup();
+        assertEquals(IncomingCallActivity.class.getName(), callFrom(bob, me).getComponent().getClassName());
+    }
+
+    /** Forgets the screens started so far; the caller calls; the screen that the call starts, or null. */
+    private static Intent callFrom(Phone caller, Phone callee) {
+        while (Host.nextStarted(null) != null) {
+        }
+        CallService.getDefaultInstance().initiateCall(callee.id(), true, caller, "ar", null);
+        Host.idle();
+        return Host.nextStarted(null);
     }
 
     /** J15 rules: cancelling the quit dialog quits nothing; leaving settings without a quit keeps the main screen. */

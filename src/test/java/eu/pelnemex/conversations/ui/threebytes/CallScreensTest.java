@@ -6,31 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.database.FirebaseDatabase;
 import com.threebytes.callapi.CallService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.Phone;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
 import eu.pelnemex.conversations.services.XmppConnectionService;
@@ -41,47 +35,17 @@ import tech.azhar.android.livetalk.R;
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {
 
-    /** A phone registered with the calling SDK; another phone has its own settings and event inbox. */
-    public static class Phone extends Activity {
-        /** Prefix of this phone's settings files; null for the phone the app runs on. */
-        String prefix;
-        final List<Intent> inbox = new ArrayList<>();
-
-        @Override
-        public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences(prefix == null ? name : prefix + name, mode);
-        }
-
-        @Override
-        public Context getApplicationContext() {
-            return prefix == null ? super.getApplicationContext() : new ContextWrapper(super.getApplicationContext()) {
-                @Override
-                public void sendBroadcast(Intent intent) {
-                    inbox.add(intent);
-                }
-            };
-        }
-
-        String id() {
-            return CallService.getDefaultInstance().getUserId(this);
-        }
-
-        Intent last() {
-            return inbox.get(inbox.size() - 1);
-        }
-    }
-
     private Phone me;
     private Phone bob;
 
     @Before
     public void setUp() {
         Host.device("me@gmail.com");
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         XmppConnectionService.IncompatibleFriendList.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        me = phone("Me", false);
-        bob = phone("Bob", true);
+        me = Phone.register("Me", false);
+        bob = Phone.register("Bob", true);
     }
 
     /** J17: the caller's call opens IncomingCallActivity; accept finishes it and the caller hears answered=true. */
@@ -156,6 +120,8 @@ public class CallScreensTest {
         assertEquals(bob.id(), call.getStringExtra("remoteId"));
         assertTrue(call.getBooleanExtra("videoStatus", false));
         OutgoingCallActivity screen = Host.launch(call);
+        // With no ad shown, hang-up stays at the bottom, below "Calling Bob...".
+        assertTrue(screen.findViewById(R.id.imageBtnIgnore).getTop() > screen.findViewById(R.id.textLabel).getBottom());
         assertEquals("INCOMING_CALL", bob.last().getStringExtra("event"));
         assertEquals(me.id(), bob.last().getStringExtra("remoteId"));
 
@@ -192,20 +158,12 @@ public class CallScreensTest {
         assertTrue(error.getText().toString().startsWith("Oops, it looks like Bob's phone has been off/disconnected"));
         assertTrue(XmppConnectionService.IncompatibleFriendList.containsKey("ar0"));
 
-        Phone carol = phone("Carol", true);
+        Phone carol = Phone.register("Carol", true);
         CallService.getDefaultInstance().initiateCall(bob.id(), true, carol, "ar", null);
         Host.idle();
         error = outgoing(bob.id(), false).findViewById(R.id.textViewErr);
         assertEquals("Could not make audio call, your friend is on older version of this app", error.getText().toString());
         assertFalse(XmppConnectionService.IncompatibleFriendList.containsKey("ar" + bob.id()));
-    }
-
-    private static Phone phone(String name, boolean other) {
-        Phone phone = Robolectric.buildActivity(Phone.class).create().get();
-        phone.prefix = other ? name + "_" : null;
-        CallService.getDefaultInstance().registerForChat(null, name, "female", "", "", "", phone, null);
-        Host.idle();
-        return phone;
     }
 
     private IncomingCallActivity ringFromBob(boolean video) {

@@ -21,9 +21,9 @@ import android.widget.RadioButton;
 
 import com.google.android.gms.iid.InstanceID;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.FirebaseDatabase;
 import com.quaviro.livetalk.LiveTalkUtils;
 import com.quaviro.livetalk.MainActivity;
+import com.server.api.client.ApiClient;
 import com.threebytes.callapi.CallService;
 
 import org.junit.Before;
@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.List;
 
 import eu.pelnemex.conversations.Host;
+import eu.pelnemex.conversations.Phone;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.ui.InviteContactActivity;
 import eu.pelnemex.conversations.ui.MyProfileDetailsActivity;
@@ -52,7 +53,7 @@ public class LandingActivityTest {
     @Before
     public void setUp() {
         Host.device("user@gmail.com");
-        FirebaseDatabase.getInstance().getReference().removeValue();
+        Host.resetDatabase();
         Host.idle();
     }
 
@@ -84,7 +85,8 @@ public class LandingActivityTest {
     /**
      * J1, J4 and the new user's country: a guest from the launcher accepts the agreement, fills Basic
      * Info, is registered through CallService and lands on the main screen; then the push token is got,
-     * Firebase signs in anonymously, the "flurry_app_id" key signs USER_ID and the token is sent.
+     * Firebase signs in anonymously, the server's "flurry_app_id" key signs USER_ID as the match server
+     * checks it, and the token is sent.
      */
     @Test
     public void guestSignUpRegistersSignsInAndSendsToken() throws Exception {
@@ -93,11 +95,6 @@ public class LandingActivityTest {
         current.set(null, null);
         MainActivity.flurryAppId = null;
         MainActivity.signatureHash = null;
-        String key = "Test-Key-" + System.nanoTime();
-        StringBuilder codes = new StringBuilder();
-        for (char c : key.toCharArray()) codes.append(String.format("%03d", (int) c));
-        FirebaseDatabase.getInstance().getReference().child("flurry_app_id").setValue(codes.toString());
-        Host.idle();
 
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         landing.findViewById(R.id.continue_guest_button).performClick();
@@ -119,8 +116,7 @@ public class LandingActivityTest {
 
         Host.await(() -> LiveTalkUtils.isGcmRegistered(Host.app()));
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(key, MainActivity.flurryAppId);
-        assertEquals(MainActivity.hmacSha256(userId, key), MainActivity.signatureHash);
+        assertEquals(MainActivity.hmacSha256(userId, ApiClient.KEY), MainActivity.signatureHash);
         assertEquals(InstanceID.getInstance(Host.app()).getToken("YOUR_GCM_SENDER_ID", "GCM", null),
                 prefs().getString("GCM_TOKEN", null));
     }
@@ -194,15 +190,20 @@ public class LandingActivityTest {
         assertFalse(Host.app().getDatabasePath("callhistory.db").exists());
     }
 
-    /** Issue 8: a guest's invite on a profile stores the referrer; the landing invite button opens InviteContactActivity. */
+    /**
+     * Issues 8 and 12: a guest's invite on a profile stores the referrer; the landing invite button
+     * opens InviteContactActivity; once the guest has signed up, the referrer gets the request.
+     */
     @Test
-    public void guestInviteFromProfileShowsInviteButton() {
-        Intent profile = new Intent(Host.app(), MyProfileDetailsActivity.class).putExtra("profileId", "ar42")
+    public void guestInviteFromProfileReachesReferrerAfterSignUp() {
+        Phone kemal = Phone.register("Kemal", true);
+        String kemalId = "ar" + kemal.id();
+        Intent profile = new Intent(Host.app(), MyProfileDetailsActivity.class).putExtra("profileId", kemalId)
                 .putExtra("profileName", "Kemal").putExtra("profileCountry", "TR");
         MyProfileDetailsActivity details = Host.launch(profile);
         details.findViewById(R.id.profile_invite).performClick();
         Host.idle();
-        assertEquals("ar42", prefs().getString("referrer", null));
+        assertEquals(kemalId, prefs().getString("referrer", null));
         click(dialogTitled("Login"), DialogInterface.BUTTON_POSITIVE);
 
         LandingActivity landing = Host.launch(Host.nextStarted(details));
@@ -213,7 +214,18 @@ public class LandingActivityTest {
         click((AlertDialog) landing.dialogFragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent next = Host.nextStarted(landing);
         assertEquals(InviteContactActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ar42", next.getStringExtra("referrer"));
+        assertEquals(kemalId, next.getStringExtra("referrer"));
+
+        landing.findViewById(R.id.continue_guest_button).performClick();
+        Host.idle();
+        fillBasicInfo(dialogTitled("Basic Info"), "Maria Lopez", R.id.radioFemale);
+        Host.launch(Host.nextStarted(landing));
+        kemal.deliver();
+        List<FriendRequestManager.Request> received = FriendRequestManager.getInstance(kemal.getApplicationContext()).getRequests("1");
+        assertEquals("Maria Lopez", received.get(0).name);
+        assertEquals("ar" + prefs().getString("USER_ID", null) + "@livetalk.localhost", received.get(0).jid);
+        assertTrue(FriendRequestManager.getInstance(Host.app()).hasStatus(kemalId, "0"));
+        assertNull(prefs().getString("referrer", null));
     }
 
     /** Rule: validateName with hasSequentialChars / hasRepeatedChars, accepted and refused names. */
