@@ -22,8 +22,8 @@ import eu.pelnemex.conversations.ui.threebytes.CallEventsBroadcastReceiver;
  */
 public class Phone extends Activity {
     /** Prefix of this phone's settings and database files; null for the phone the app runs on. */
-    String prefix;
-    public final List<Intent> inbox = new ArrayList<>();
+    private String prefix;
+    private final List<Intent> inbox = new ArrayList<>();
     private Context app;
 
     /** Registers a user of this name from the app's phone, or from a phone of its own. */
