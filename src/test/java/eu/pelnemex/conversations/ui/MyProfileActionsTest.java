@@ -50,7 +50,6 @@ import eu.pelnemex.conversations.Phone;
 import eu.pelnemex.conversations.entities.Account2;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
-import eu.pelnemex.conversations.ui.threebytes.LandingActivity;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 import tech.azhar.android.livetalk.R;
 
@@ -152,22 +151,6 @@ public class MyProfileActionsTest {
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("ar" + carl.id() + "@livetalk.localhost", chat.getStringExtra("conversationJid"));
         assertTrue(profile.isFinishing());
-    }
-
-    /** J12 (issue 8.2): a guest's invite keeps the profile as referrer and prompts to log in, which opens the landing screen. */
-    @Test
-    public void guestInviteAsksToLogIn() {
-        String bobId = "ar501";
-        MyProfileDetailsActivity profile = open(bobId, "Bob");
-        profile.onProfileInvited(null);
-        Host.idle();
-        assertEquals(bobId, prefs.getString("referrer", null));
-        assertFalse(FriendRequestManager.getInstance(Host.app()).hasStatus(bobId, "0"));
-        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("First login and create your profile to continue", shadowOf(login).getMessage().toString());
-        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        assertEquals(LandingActivity.class.getName(), Host.nextStarted(profile).getComponent().getClassName());
     }
 
     /** J13: gallery pictures are uploaded and listed, swiped through, one set default, another deleted; the camera starts for 770. */

@@ -191,7 +191,8 @@ public class LandingActivityTest {
     }
 
     /**
-     * Issues 8 and 12: a guest's invite on a profile stores the referrer; the landing invite button
+     * Issues 8 and 12: a guest's invite on a profile stores the referrer, sends nothing and asks to log
+     * in, which opens the landing screen; its invite button
      * opens InviteContactActivity; once the guest has signed up, the referrer gets the request.
      */
     @Test
@@ -204,15 +205,20 @@ public class LandingActivityTest {
         details.findViewById(R.id.profile_invite).performClick();
         Host.idle();
         assertEquals(kemalId, prefs().getString("referrer", null));
-        click(dialogTitled("Login"), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(FriendRequestManager.getInstance(Host.app()).hasStatus(kemalId, "0"));
+        AlertDialog login = dialogTitled("Login");
+        assertEquals("First login and create your profile to continue", shadowOf(login).getMessage().toString());
+        click(login, DialogInterface.BUTTON_POSITIVE);
 
-        LandingActivity landing = Host.launch(Host.nextStarted(details));
+        Intent next = Host.nextStarted(details);
+        assertEquals(LandingActivity.class.getName(), next.getComponent().getClassName());
+        LandingActivity landing = Host.launch(next);
         View invite = landing.findViewById(R.id.invite_notifcation_button);
         assertEquals(View.VISIBLE, invite.getVisibility());
         invite.performClick();
         Host.idle();
         click((AlertDialog) landing.dialogFragment.getDialog(), DialogInterface.BUTTON_POSITIVE);
-        Intent next = Host.nextStarted(landing);
+        next = Host.nextStarted(landing);
         assertEquals(InviteContactActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(kemalId, next.getStringExtra("referrer"));
 
