@@ -279,6 +279,12 @@ public class MainActivity extends Activity {
 		super.onPause();
 
 		shimmerContainer.stopShimmerAnimation();
+		// Registered again by onResume.
+		try {
+			unregisterReceiver(remoteFoundReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn;
@@ -591,6 +597,10 @@ public class MainActivity extends Activity {
 	 * and the final start. An interrupt during sleep ends the thread at once.
 	 */
 	private void startCountdown() {
+		// A countdown left over from before a pause is replaced, so only one can start matching.
+		if (countdownThread != null) {
+			countdownThread.interrupt();
+		}
 		countdownThread = new Thread() {
 			@Override
 			public void run() {

@@ -100,6 +100,9 @@ public class FirebaseContactActivity extends FirebaseContactActivity2 {
                                 }
                             });
                             clearHeader();
+                            // Ends the selection, so no checked position is left pointing at
+                            // another row once the sent ones are gone.
+                            mode.finish();
                             // True marks the click as handled; the login path returns false.
                             ret = true;
                         }

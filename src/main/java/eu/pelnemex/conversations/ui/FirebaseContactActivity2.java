@@ -349,6 +349,8 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 					contactJid = Jid.fromString(firebaseUser.id + "@" + server);
 				} catch (InvalidJidException e) {
 					e.printStackTrace();
+					// A user id that forms no address can't be listed.
+					return;
 				}
 				final Contact contact = accountRef.getRoster().getContact(contactJid);
 

@@ -111,11 +111,13 @@ public class MyProfileDetailsActivity extends XmppActivity {
      */
     ProgressDialog waitDialog,uploadDialog;
     /**
-     * Listener handles are kept so removeListeners can detach them from likesRef and picsRef on
-     * pause, on stop and before a reload adds new ones.
+     * Listener handles are kept so removeListeners can detach them from likesRef, picsRef and the
+     * server time offset on pause, on stop and before a reload adds new ones.
      */
     ValueEventListener likesListener;
     ChildEventListener picsListener;
+    ValueEventListener picsValueListener;
+    ValueEventListener offsetListener;
     /**
      * Preference keys for the own profile's fields. Each numeric field is stored as a long that
      * indexes the matching string array, both in the spinners and in the update*View methods.
@@ -404,8 +406,8 @@ public class MyProfileDetailsActivity extends XmppActivity {
     }
 
     /**
-     * Detaches only the two listeners whose handles are stored. Each ref and listener pair is
-     * checked for null, because either may never have been created for this profile.
+     * Detaches the listeners whose handles are stored. Each ref and listener pair is checked for
+     * null, because either may never have been created for this profile.
      */
     private void removeListeners() {
         if (likesRef!=null && likesListener!=null) {
@@ -413,6 +415,12 @@ public class MyProfileDetailsActivity extends XmppActivity {
         }
         if (picsRef!=null && picsListener!=null) {
             picsRef.removeEventListener(picsListener);
+        }
+        if (picsRef!=null && picsValueListener!=null) {
+            picsRef.removeEventListener(picsValueListener);
+        }
+        if (offsetListener!=null) {
+            FirebaseDatabase.getInstance().getReference(".info/serverTimeOffset").removeEventListener(offsetListener);
         }
     }
 
@@ -773,7 +781,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                                     if (dialog!=null) {
                                         dialog.dismiss();
                                     }
-                                    manager.saveRequest(profileName, jidCopy.toString(), "3",profileFbId);
+                                    manager.saveRequest(profileName, profileId+"@"+(getPreferences().getString("XMPP_SERVER","")), "3",profileFbId);
                                     if (jidCopy != null) {
                                         xmppConnectionService.sendFriendRequest(profileName, jidCopy, true);
                                     }
@@ -1140,7 +1148,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                         // The child is removed from inside its own value listener, once the first
                         // snapshot arrives. listenProfilePics then receives onChildRemoved and
                         // moves to another picture.
-                        profileRef.child("pc").child(key).addValueEventListener(new ValueEventListener() {
+                        profileRef.child("pc").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 if (dataSnapshot != null) {
@@ -1196,7 +1204,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                     } catch (InvalidJidException e) {
                         e.printStackTrace();
                     }
-                    manager.saveRequest(profileName, jid.toString(), "2",profileFbId);
+                    manager.saveRequest(profileName, jid != null ? jid.toString() : profileId + "@" + (getPreferences().getString("XMPP_SERVER","")), "2",profileFbId);
                     CallService.getDefaultInstance().reportUser(profileId,MyProfileDetailsActivity.this);
                 }
             }
@@ -1520,7 +1528,8 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 }
                 int radioButtonID =   radioGenderGroup.getCheckedRadioButtonId();
                 RadioButton radioGenderButton = (RadioButton) layout.findViewById(radioButtonID);
-                String radioValue = radioGenderButton.getText().toString();
+                // With no button checked there is no label, and the blank gives 0.
+                String radioValue = radioGenderButton != null ? radioGenderButton.getText().toString() : " ";
                 // Gender comes from the first letter of the checked button's label: "M" gives 1,
                 // "F" gives 2, anything else 0, which fails the check below.
                 radioValue = radioValue.substring(0,1);
@@ -1937,8 +1946,8 @@ public class MyProfileDetailsActivity extends XmppActivity {
             String[] verifyTypeArr = getResources().getStringArray(R.array.profile_verify_array);
             long verifyValue =0;
             if (profileInfo.pr != null ) {
-                if(verifyTypeArr.length>=0){
-                    verifyValue = 0;
+                if(verifyTypeArr.length>profileInfo.pr){
+                    verifyValue = profileInfo.pr;
                 }
             }
             String messageStr=verifyTypeArr[(int)verifyValue];
@@ -2083,8 +2092,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        // A value beyond the array length falls back to index 0 rather than reading past the end.
-        if(statusArray.length<statusValue){
+        // A value at or beyond the array length falls back to index 0 rather than reading past the
+        // end.
+        if(statusArray.length<=statusValue){
             statusValue=0;
         }
 
@@ -2184,7 +2194,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(educationArray.length<educationValue){
+        if(educationArray.length<=educationValue){
             educationValue=0;
         }
 
@@ -2206,8 +2216,8 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        // Values past the array length display entry 0 instead of reading past the end.
-        if(interestInArray.length<interestedInValue){
+        // Values at or past the array length display entry 0 instead of reading past the end.
+        if(interestInArray.length<=interestedInValue){
             interestedInValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_moreinfo_interested_values)).setText(interestInArray[(int)interestedInValue]);
@@ -2223,7 +2233,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(lookingForArray.length<lookingForValue){
+        if(lookingForArray.length<=lookingForValue){
             lookingForValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_looking_values)).setText(lookingForArray[(int)lookingForValue]);
@@ -2240,7 +2250,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(relationshipArray.length<relationValue){
+        if(relationshipArray.length<=relationValue){
             relationValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_relation_values)).setText(relationshipArray[(int)relationValue]);
@@ -2255,7 +2265,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(eyeColorArray.length<eyeColorValue){
+        if(eyeColorArray.length<=eyeColorValue){
             eyeColorValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_eyecolor_values)).setText(eyeColorArray[(int)eyeColorValue]);
@@ -2271,7 +2281,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(hairColorArray.length<hairColorValue){
+        if(hairColorArray.length<=hairColorValue){
             hairColorValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_haircolor_values)).setText(hairColorArray[(int)hairColorValue]);
@@ -2288,7 +2298,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(heightArray.length<heightValue){
+        if(heightArray.length<=heightValue){
             heightValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_height_values)).setText(heightArray[(int)heightValue]);
@@ -2303,7 +2313,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(bodyTypeArray.length<bodyTypeValue){
+        if(bodyTypeArray.length<=bodyTypeValue){
             bodyTypeValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_bodytype_values)).setText(bodyTypeArray[(int)bodyTypeValue]);
@@ -2319,7 +2329,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(smokingTypeArray.length<smokingTypeValue){
+        if(smokingTypeArray.length<=smokingTypeValue){
             smokingTypeValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_smoking_values)).setText(smokingTypeArray[(int)smokingTypeValue]);
@@ -2336,7 +2346,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(drinkingTypeArray.length<drinkingTypeValue){
+        if(drinkingTypeArray.length<=drinkingTypeValue){
             drinkingTypeValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_drinking_values)).setText(drinkingTypeArray[(int)drinkingTypeValue]);
@@ -2352,7 +2362,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(livingTypeArray.length<livingTypeValue){
+        if(livingTypeArray.length<=livingTypeValue){
             livingTypeValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_living_values)).setText(livingTypeArray[(int)livingTypeValue]);
@@ -2369,7 +2379,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
         }
 
-        if(kidsTypeArray.length<kidsTypeValue){
+        if(kidsTypeArray.length<=kidsTypeValue){
             kidsTypeValue=0;
         }
         ((TextView) findViewById(R.id.profile_basic_info_kids_values)).setText(kidsTypeArray[(int)kidsTypeValue]);
@@ -2378,12 +2388,12 @@ public class MyProfileDetailsActivity extends XmppActivity {
     /**
      * Attaches a lasting listener to the special .info/serverTimeOffset location and saves each
      * offset, in milliseconds, to preferences. This uses the default Firebase instance, not
-     * getFirebaseApp(). The listener is not stored, so removeListeners does not detach it.
+     * getFirebaseApp(). The listener is stored, so removeListeners detaches it.
      */
     public void listenServerTimeOffset() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference offsetRef = database.getReference(".info/serverTimeOffset");
-        offsetRef.addValueEventListener(new ValueEventListener() {
+        offsetListener = offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The value is unboxed straight to long, so this callback assumes the offset
@@ -2557,7 +2567,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 }
             });
 
-            picsRef.addValueEventListener(new ValueEventListener() {
+            picsValueListener = picsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot == null) {

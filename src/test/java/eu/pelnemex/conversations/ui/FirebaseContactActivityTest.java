@@ -168,7 +168,7 @@ public class FirebaseContactActivityTest {
         assertEquals("ar" + ann + "@" + SERVER, received.jid);
     }
 
-    /** J7: multi-select (as LandingActivity opens the list) and Invite: status "0" for each pick, the picks leave the list. */
+    /** J7: multi-select (as LandingActivity opens the list) and Invite: status "0" for each pick, the picks leave the list, the selection ends. */
     @Test
     public void multiSelectInvitesEachPick() {
         signIn("107", "Ann");
@@ -183,6 +183,7 @@ public class FirebaseContactActivityTest {
         assertFalse(requests.hasStatus("ar252", "0"));
         assertEquals(Arrays.asList("Jon"), shown(fca));
         assertEquals("Friend requests sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, fca.getListView().getCheckedItemCount());
     }
 
     /**
@@ -227,7 +228,7 @@ public class FirebaseContactActivityTest {
         assertEquals(Arrays.asList("Sam"), shown(fca));
     }
 
-    /** Rules: the new list skips blocked contacts (sendBlockRequest) and the own account; lastSeen comes from the push key, country from ge. */
+    /** Rules: the new list skips blocked contacts (sendBlockRequest), the own account and an id that forms no address; lastSeen comes from the push key, country from ge. */
     @Test
     public void rowsSkipBlockedAndOwnAndTakeKeyTime() throws Exception {
         signIn("110", "Ann");
@@ -235,6 +236,7 @@ public class FirebaseContactActivityTest {
         long seen = 1700000000000L;
         put("newf", "ar110", "Ann", "US");
         put("newf", "ar281", "Bea", "US");
+        put("newf", "", "Dee", "US");
         FirebaseUser cal = new FirebaseUser();
         cal.id = "ar282";
         cal.name = "Cal";

@@ -54,7 +54,7 @@ public class MyProfileDetailsActivityTest {
                 .putString("USER_NAME", "Annie").apply();
     }
 
-    /** J8: status, education, basic info and more info edited in their dialogs are saved to profilesinfo on pause. */
+    /** J8: status, education, basic info (gender required) and more info edited in their dialogs are saved to profilesinfo on pause. */
     @Test
     public void ownProfileEditsSavedOnPause() {
         ActivityController<MyProfileDetailsActivity> c = open(own());
@@ -70,6 +70,9 @@ public class MyProfileDetailsActivityTest {
         AlertDialog basic = dialog();
         ((EditText) basic.findViewById(R.id.profile_myname_edittext)).setText("Bella");
         ((EditText) basic.findViewById(R.id.profile_myage_edittext)).setText("30");
+        basic.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter valid name and gener", ShadowToast.getTextOfLatestToast());
+        assertTrue(basic.isShowing());
         basic.findViewById(R.id.radioFemale).performClick();
         basic.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -351,10 +351,16 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
         this.getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 
-        if(ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null)
+        // A player that was never prepared, as with a silent ringtone, is not playing and can't
+        // be stopped.
+        if(ringerMode == AudioManager.RINGER_MODE_NORMAL && ringtonePlayer != null && ringtonePlayer.isPlaying())
             ringtonePlayer.stop();
         else if(ringerMode == AudioManager.RINGER_MODE_VIBRATE && vibrator != null)
             vibrator.cancel();
+        if(ringtonePlayer != null) {
+            ringtonePlayer.release();
+            ringtonePlayer = null;
+        }
     }
 
     public static void sendCallMessage(String remoteName,String remoteId,boolean setAsMissed,Context context,String appPrefix) {

@@ -120,14 +120,14 @@ public class LandingActivity extends Activity {
 				if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("USER_FB_ID", null) != null) {
 
 				}
-				syncPrefixDetails();
-
 				SharedPreferences defaultSharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
-				// Both flags are cleared on every launch of a registered user. A syncInProcess
-				// left true by an earlier process would otherwise block syncPrefixDetails.
+				// Both flags are cleared on every launch of a registered user, before the sync
+				// starts. A syncInProcess left true by an earlier process would otherwise block
+				// syncPrefixDetails.
 				defaultSharedPrefs.edit().putBoolean("has_been_quit", false).apply();
 				defaultSharedPrefs.edit().putBoolean("syncInProcess", false).apply();
+				syncPrefixDetails();
 				// A registered user with no stored name or gender is sent to the basic info
 				// dialog. facebookLogin marks this screen as busy for onStart and onResume.
 				if (defaultSharedPrefs.getString("USER_NAME", null) == null || defaultSharedPrefs.getString("USER_GENDER", null) == null) {
@@ -142,13 +142,15 @@ public class LandingActivity extends Activity {
 					}
 
 				}
-				// This branch always ends by opening StartConversationActivity and finishing,
-				// whichever way the checks above went.
+				// StartConversationActivity is opened once: not while the basic info dialog is up
+				// (its Done opens it), nor again after the check above has opened it.
 				AppConfig.launchState = 0;
-				Intent intent = new Intent(getApplicationContext(), StartConversationActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				getApplicationContext().startActivity(intent);
-				finish();
+				if (!facebookLogin && !isFinishing()) {
+					Intent intent = new Intent(getApplicationContext(), StartConversationActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					getApplicationContext().startActivity(intent);
+					finish();
+				}
 			} else {
 				// Device flagged isRegisteredWithUs but with no CallService user id. Flagged
 				// contacts are imported from callhistory.db, and the phone sign-up flow starts
@@ -193,7 +195,7 @@ public class LandingActivity extends Activity {
 					gender = defaultSharedPrefs.getString("GENDER", null);
 					enteredName = defaultSharedPrefs.getString("USER_NAME", null);
 					userName = enteredName;
-					if (gender != null && gender != null) {
+					if (gender != null && enteredName != null) {
 						defaultSharedPrefs.edit().putString("USER_GENDER", gender).apply();
 						hideButtons();
 						guestButton.setVisibility(View.INVISIBLE);
@@ -439,14 +441,16 @@ public class LandingActivity extends Activity {
 	}
 
 	private void registerUser() {
-		// The id is built from ANDROID_ID. Values shorter than 14 characters are replaced by
-		// "000000" plus a random number from 100000 to 999998. Example: "000000123456" gives
-		// "ar000000123456ar".
-		userId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		if (userId.length() < 14) {
-			userId = "000000" + (new Random().nextInt(899999) + 100000);
+		// Unless the caller has set one, the id is built from ANDROID_ID. Values shorter than 14
+		// characters are replaced by "000000" plus a random number from 100000 to 999998.
+		// Example: "000000123456" gives "ar000000123456ar".
+		if (userId == null) {
+			userId = Settings.Secure.getString(getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+			if (userId.length() < 14) {
+				userId = "000000" + (new Random().nextInt(899999) + 100000);
+			}
+			userId = "ar" + userId + "ar";
 		}
-		userId = "ar" + userId + "ar";
 
 		// Asks for the profile to be fetched after registration.
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("p_fetchprofile", true)
@@ -640,6 +644,8 @@ public class LandingActivity extends Activity {
 				}
 				c.deleteDatabase("callhistory.db");
 			}
+			cursor.close();
+			cmHelper.close();
 		} catch (Exception e) {
 			Log.d("conversations", "Error while reading old databse:" + e.getMessage());
 		}
@@ -739,7 +745,8 @@ public class LandingActivity extends Activity {
 						// The first letter of the checked radio label picks the gender: "M" maps
 						// to 1 and "male", "F" to 2 and "female". Any other letter leaves
 						// gender_long at 0.
-						String currentgender = rd.getText().toString().substring(0, 1);
+						// With no button checked there is no label, and gender_long stays 0.
+						String currentgender = rd != null ? rd.getText().toString().substring(0, 1) : "";
 						long gender_long = 0;
 						SharedPreferences sharedPreferences = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());

@@ -66,6 +66,7 @@ public class OutgoingCallActivity extends Activity {
             // Unregisters first, so a second finish broadcast can't run this cleanup again on a
             // finishing activity.
             unregisterReceiver(this);
+            receiverRegistered = false;
             callEnded = true;
 
             // The decline toast appears only when the broadcast names this same remote peer and
@@ -246,9 +247,10 @@ public class OutgoingCallActivity extends Activity {
                 final TextView errorView = (TextView)findViewById(R.id.textViewErr);
 
                 audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-                // Rings only in normal ringer mode. In silent or vibrate mode ringtonePlayer stays
-                // null, so the stop and restore blocks are skipped everywhere.
-                if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                // Rings only in normal ringer mode, and not once onStop has ended the call. In
+                // silent or vibrate mode ringtonePlayer stays null, so the stop and restore blocks
+                // are skipped everywhere.
+                if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && !callEnded) {
                     ringtonePlayer = MediaPlayer.create(getApplicationContext(), R.raw.outgoing_ringtone);
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     int newV = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -349,6 +351,15 @@ public class OutgoingCallActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receiver still registered, after a timeout or when the screen is left while ringing,
+        // goes with the screen.
+        if(receiverRegistered)
+            unregisterReceiver(finishReceiver);
+    }
+
     /**
      * Must clear exactly the flags added in onCreate.
      */
@@ -371,6 +382,7 @@ public class OutgoingCallActivity extends Activity {
         // check avoids that.
         if(receiverRegistered)
             unregisterReceiver(finishReceiver);
+        receiverRegistered = false;
         clearCallWindowFlags();
         if(ringtonePlayer != null) {
             ringtonePlayer.stop();

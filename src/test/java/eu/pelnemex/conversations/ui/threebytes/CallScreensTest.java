@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.threebytes.callapi.CallService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +136,8 @@ public class CallScreensTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** J18 ends: a declined call shows the decline toast and closes; an unanswered one shows the not-answered text after 25 s. */
+    /** J18 ends: a declined call shows the decline toast and closes; an unanswered one shows the not-answered text after 25 s;
+     *  one left before the call is placed never rings. */
     @Test
     public void outgoingCallDeclinedOrNotAnswered() {
         OutgoingCallActivity declined = outgoing(bob.id(), true);
@@ -148,6 +152,10 @@ public class CallScreensTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("Bob has not answered your call right now.\nPlease try after sometime", error.getText().toString());
         assertFalse(unanswered.isFinishing());
+
+        Robolectric.buildActivity(OutgoingCallActivity.class, call(bob.id(), true)).create().start().resume().pause().stop();
+        Host.idle();
+        assertFalse(((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 
     /** J18 failures: unknown remote -> offline text and IncompatibleFriendList; INVALID_AUDIO (peer ringing) -> audio-only text, not recorded. */
@@ -174,8 +182,12 @@ public class CallScreensTest {
 
     /** The screen as ConversationActivity starts it. */
     private static OutgoingCallActivity outgoing(String remoteId, boolean video) {
-        return Host.launch(new Intent(Host.app(), OutgoingCallActivity.class).putExtra("remoteId", remoteId)
-                .putExtra("remoteName", "Bob").putExtra("videoStatus", video).putExtra("appPrefix", "ar"));
+        return Host.launch(call(remoteId, video));
+    }
+
+    private static Intent call(String remoteId, boolean video) {
+        return new Intent(Host.app(), OutgoingCallActivity.class).putExtra("remoteId", remoteId)
+                .putExtra("remoteName", "Bob").putExtra("videoStatus", video).putExtra("appPrefix", "ar");
     }
 
     private static String lastBody(Conversation conversation) {

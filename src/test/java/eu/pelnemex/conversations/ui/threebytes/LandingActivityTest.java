@@ -103,6 +103,7 @@ public class LandingActivityTest {
         fillBasicInfo(dialogTitled("Basic Info"), "Maria Lopez", R.id.radioFemale);
 
         String userId = prefs().getString("USER_ID", null);
+        assertEquals("user", prefs().getString("userId", null));
         assertEquals("livetalk.localhost", prefs().getString("XMPP_SERVER", null));
         CallService.User user = CallService.findUser(userId);
         assertEquals("Maria Lopez", user.name);
@@ -121,22 +122,25 @@ public class LandingActivityTest {
                 prefs().getString("GCM_TOKEN", null));
     }
 
-    /** J2: a registered user with name and gender goes straight to the main screen. */
+    /** J2: a registered user with name and gender goes straight to the main screen, opened once. */
     @Test
     public void registeredUserOpensMainScreen() {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString("USER_ID", "7").putString("XMPP_SERVER", "livetalk.localhost")
                 .putString("USER_NAME", "Ann").putString("USER_GENDER", "female").apply();
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        // Finished in onCreate, so Android runs none of its later lifecycle steps.
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).create().get();
         Intent next = Host.nextStarted(landing);
         assertEquals(StartConversationActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(Host.nextStarted(landing));
         StartConversationActivity main = Host.launch(next);
         assertTrue(main.getTitle().length() > 0);
     }
 
     /**
-     * J2 and Basic Info rules: a registered user without a name gets the Basic Info dialog; a refused
-     * name keeps it open (the gender is saved already); a valid one updates the profile on the server.
+     * J2 and Basic Info rules: a registered user without a name gets the Basic Info dialog on the open
+     * landing screen; no gender or a refused name keeps it open (the gender is saved already); a valid
+     * one updates the profile on the server.
      */
     @Test
     public void registeredUserWithoutNameFillsBasicInfo() {
@@ -146,10 +150,14 @@ public class LandingActivityTest {
         Host.idle();
         String userId = prefs().getString("USER_ID", null);
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        Host.nextStarted(landing);
+        assertNull(Host.nextStarted(landing));
+        assertFalse(landing.isFinishing());
         AlertDialog basicInfo = dialogTitled("Basic Info");
         assertEquals("user", ((EditText) basicInfo.findViewById(R.id.profile_myname_edittext)).getText().toString());
         assertEquals(View.GONE, basicInfo.findViewById(R.id.agelayout).getVisibility());
+        click(basicInfo, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Select gender", ShadowToast.getTextOfLatestToast());
+        assertTrue(basicInfo.isShowing());
 
         fillBasicInfo(basicInfo, "asdf", R.id.radioMale);
         assertEquals("Enter valid name", ShadowToast.getTextOfLatestToast());
