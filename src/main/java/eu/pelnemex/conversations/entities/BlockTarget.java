@@ -11,5 +11,5 @@ public interface BlockTarget {
 
     Jid getJid();
 
-    Account2 getAccount();
+    Account getAccount();
 }

@@ -14,7 +14,7 @@ public class Contact implements ContactEntry, BlockTarget {
 
     public LastSeen lastSeen = new LastSeen();
 
-    private final Account2 account;
+    private final Account account;
     private final Jid jid;
     private String name;
     private String fbId;
@@ -22,7 +22,7 @@ public class Contact implements ContactEntry, BlockTarget {
     private String region;
     private String geo;
 
-    public Contact(Account2 account, Jid jid) {
+    public Contact(Account account, Jid jid) {
         this.account = account;
         this.jid = jid;
     }
@@ -33,7 +33,7 @@ public class Contact implements ContactEntry, BlockTarget {
     }
 
     @Override
-    public Account2 getAccount() {
+    public Account getAccount() {
         return account;
     }
 

@@ -12,11 +12,11 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
 public class Conversation {
 
     private final String name;
-    private final Account2 account;
+    private final Account account;
     private final Jid contactJid;
     private final List<Message> messages = new ArrayList<>();
 
-    public Conversation(String name, Account2 account, Jid contactJid, int mode) {
+    public Conversation(String name, Account account, Jid contactJid, int mode) {
         this.name = name;
         this.account = account;
         this.contactJid = contactJid;
@@ -26,7 +26,7 @@ public class Conversation {
         return name;
     }
 
-    public Account2 getAccount() {
+    public Account getAccount() {
         return account;
     }
 

@@ -10,10 +10,10 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
  */
 public class Roster {
 
-    private final Account2 account;
+    private final Account account;
     private final Map<Jid, Contact> contacts = new LinkedHashMap<>();
 
-    Roster(Account2 account) {
+    Roster(Account account) {
         this.account = account;
     }
 

@@ -13,7 +13,7 @@ import com.threebytes.callapi.CallService;
 import java.util.ArrayList;
 import java.util.List;
 
-import eu.pelnemex.conversations.entities.Account2;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
 
@@ -81,13 +81,13 @@ public class FriendRequestManager extends SQLiteOpenHelper {
     }
 
     /** Records a request sent from the account to bareJid ("local@domain") and has it delivered. */
-    public void sendRequest(Account2 account, String bareJid, String status, String displayName) {
+    public void sendRequest(Account account, String bareJid, String status, String displayName) {
         saveRequest(displayName, bareJid, status, null);
         invite(account, bareJid.split("@")[0], "3".equals(status));
     }
 
     /** Has the calling service deliver the account's request, or its acceptance, to id ("ar42"). */
-    public void invite(Account2 account, final String id, boolean accept) {
+    public void invite(Account account, final String id, boolean accept) {
         CallService.getDefaultInstance().inviteFriend(id.substring(2), accept, account.getJid().toBareJid().toString(), id,
                 appContext, new CallService.Callback() {
                     @Override
@@ -106,7 +106,7 @@ public class FriendRequestManager extends SQLiteOpenHelper {
      * Adds the person to the account's roster and records the request with the contact's name and
      * Facebook id: accepted ("3") or invited by me ("0").
      */
-    public void addFriendRequest(Account2 account, Jid bareJid, boolean accept) {
+    public void addFriendRequest(Account account, Jid bareJid, boolean accept) {
         Contact contact = account.getRoster().getContact(bareJid);
         saveRequest(contact.getDisplayName(), bareJid.toString(), accept ? "3" : "0", contact.getFbId());
     }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import eu.pelnemex.conversations.entities.Account2;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.BlockTarget;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
@@ -52,7 +52,7 @@ public class XmppConnectionService extends Service {
     /** The signed-in account's block list, looked up by jid string. */
     public class BlockList {
         public boolean isBlocked(String jid) {
-            List<Account2> accounts = getAccounts();
+            List<Account> accounts = getAccounts();
             try {
                 return !accounts.isEmpty() && accounts.get(0).isBlocked(Jid.fromString(jid));
             } catch (InvalidJidException e) {
@@ -72,7 +72,7 @@ public class XmppConnectionService extends Service {
     private final IBinder binder = new XmppConnectionBinder();
     private final List<Conversation> conversations = new ArrayList<>();
     private final FileBackend fileBackend = new FileBackend(this);
-    private Account2 account;
+    private Account account;
 
     @Override
     public void onCreate() {
@@ -106,7 +106,7 @@ public class XmppConnectionService extends Service {
     }
 
     /** The signed-in account, built once USER_ID is set; empty before that. */
-    public List<Account2> getAccounts() {
+    public List<Account> getAccounts() {
         if (account == null) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             String userId = preferences.getString("USER_ID", null);
@@ -114,7 +114,7 @@ public class XmppConnectionService extends Service {
                 return Collections.emptyList();
             }
             try {
-                account = new Account2(Jid.fromString("ar" + userId + "@" + preferences.getString("XMPP_SERVER", "")), "");
+                account = new Account(Jid.fromString("ar" + userId + "@" + preferences.getString("XMPP_SERVER", "")), "");
             } catch (InvalidJidException e) {
                 return Collections.emptyList();
             }
@@ -163,7 +163,7 @@ public class XmppConnectionService extends Service {
      * unless already recorded so, and has the calling service deliver the invite.
      */
     public void sendFriendRequest(String name, Jid jid, boolean accept) {
-        Account2 own = getAccounts().get(0);
+        Account own = getAccounts().get(0);
         own.getRoster().getContact(jid).setName(name);
         String id = jid.getLocalpart();
         String status = accept ? "3" : "0";

@@ -33,7 +33,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.threebytes.callapi.CallService;
 
-import eu.pelnemex.conversations.entities.Account2;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactEntry;
 import eu.pelnemex.conversations.xmpp.jid.InvalidJidException;
@@ -310,7 +310,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 
 		final String server = sharedPref.getString("XMPP_SERVER", "abc.com");
 
-		Account2 account = null;
+		Account account = null;
 
 		if (server.equals("abc.com")) {
 			Jid jid = null;
@@ -321,7 +321,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 				// showing "Please wait..".
 				return;
 			}
-			account = new Account2(jid.toBareJid(), "");
+			account = new Account(jid.toBareJid(), "");
 			account.setOption(0, true);
 			account.setOption(3, true);
 			account.setOption(2, false);
@@ -333,7 +333,7 @@ public abstract class FirebaseContactActivity2 extends XmppActivity {
 		// At first only the newest pageSize children are delivered. Later additions keep arriving
 		// through the same listener.
 		query = reference.limitToLast(pageSize);
-		final Account2 accountRef = account;
+		final Account accountRef = account;
 		childListener = query.addChildEventListener(new ChildEventListener() {
 			@Override
 			public void onChildAdded(DataSnapshot dataSnapshot, String s) {

@@ -65,7 +65,6 @@ import com.google.firebase.database.ValueEventListener;
 import com.threebytes.callapi.CallService;
 
 import eu.pelnemex.conversations.AppConfig;
-import eu.pelnemex.conversations.entities.Account2;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.Conversation;
 import eu.pelnemex.conversations.entities.Message;
@@ -747,7 +746,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 } else {
                     // The contact is looked up in the roster of the first account only. finish()
                     // closes this profile, so back navigation returns to the screen before it.
-                    Contact contact = ((Account2) xmppConnectionService.getAccounts().get(0)).getRoster().getContact(jid);
+                    Contact contact = xmppConnectionService.getAccounts().get(0).getRoster().getContact(jid);
                     switchToConversation(xmppConnectionService.createConversation(contact.getName(), contact.getJid(), false));
                     finish();
                 }
@@ -998,7 +997,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
      * uploaded.
      */
     private void uploadPicture(Uri uri) {
-        Conversation conversation = new Conversation("Self",(Account2) xmppConnectionService.getAccounts().get(0),((Account2)xmppConnectionService.getAccounts().get(0)).getJid().toBareJid(),0);
+        Conversation conversation = new Conversation("Self",xmppConnectionService.getAccounts().get(0),xmppConnectionService.getAccounts().get(0).getJid().toBareJid(),0);
         Message message = new Message(conversation,"",0);
         message.setCounterpart(conversation.getContactJid());
         message.setStatus(1);

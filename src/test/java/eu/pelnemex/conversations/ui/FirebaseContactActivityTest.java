@@ -34,7 +34,7 @@ import java.util.List;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.Phone;
-import eu.pelnemex.conversations.entities.Account2;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.entities.Contact;
 import eu.pelnemex.conversations.entities.ContactEntry;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
@@ -256,7 +256,7 @@ public class FirebaseContactActivityTest {
     }
 
     private void block(String id) throws Exception {
-        Account2 own = service.getAccounts().get(0);
+        Account own = service.getAccounts().get(0);
         service.sendBlockRequest(own.getRoster().getContact(Jid.fromString(id + "@" + SERVER)));
     }
 

@@ -47,7 +47,7 @@ import java.util.Map;
 
 import eu.pelnemex.conversations.Host;
 import eu.pelnemex.conversations.Phone;
-import eu.pelnemex.conversations.entities.Account2;
+import eu.pelnemex.conversations.entities.Account;
 import eu.pelnemex.conversations.friends.FriendRequestManager;
 import eu.pelnemex.conversations.ui.threebytes.Custom_CameraActivity;
 import eu.pelnemex.conversations.xmpp.jid.Jid;
@@ -119,7 +119,7 @@ public class MyProfileActionsTest {
         bob.deliver();
         assertTrue(FriendRequestManager.getInstance(bob.getApplicationContext()).hasStatus("ar" + me, "1"));
 
-        Account2 carlAccount = new Account2(Jid.fromString("ar" + carl.id() + "@livetalk.localhost"), "");
+        Account carlAccount = new Account(Jid.fromString("ar" + carl.id() + "@livetalk.localhost"), "");
         FriendRequestManager.getInstance(carl.getApplicationContext())
                 .sendRequest(carlAccount, "ar" + me + "@livetalk.localhost", "0", "Ann");
         Host.idle();

@@ -9,7 +9,7 @@ import eu.pelnemex.conversations.xmpp.jid.Jid;
  * A chat account: its own address, option flags, its roster and its block list (bare and domain
  * jids as strings).
  */
-public class Account2 {
+public class Account {
 
     private final Jid jid;
     private final Roster roster = new Roster(this);
@@ -17,7 +17,7 @@ public class Account2 {
     private int options;
 
     /** The password is not kept: no server is logged in to. */
-    public Account2(Jid jid, String password) {
+    public Account(Jid jid, String password) {
         this.jid = jid;
     }
 
