@@ -6,7 +6,7 @@
 # target/resources.ap_ and writes R.java for the app and each library package.
 set -euo pipefail
 T=$1; A=$T/aar; rm -rf "$A"; mkdir -p "$A" "$T/classes" "$T/test-classes"
-res=(-S src/main/res); pkgs=com.wang.avi; n=0   # first -S wins: app overrides libraries
+res=(-S src/main/res); pkgs=; n=0   # first -S wins: app overrides libraries
 for kind in main test; do
   [ $kind = main ] && out=$T/classes || out=$T/test-classes
   for aar in $(tr ':' ' ' < "$T/aars-$kind.txt"); do
@@ -14,7 +14,7 @@ for kind in main test; do
     unzip -qo "$d/classes.jar" -d "$out"; rm -f "$out/META-INF/MANIFEST.MF"
     if [ $kind = main ]; then
       [ -d "$d/res" ] && res+=(-S "$d/res")
-      pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
+      pkgs+=${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
     fi
   done
 done

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 			getActionBar().show();
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(false);
-			getActionBar().setTitle(com.wang.avi.R.string.app_name);
+			getActionBar().setTitle(R.string.app_name);
 		}
 
 		// The remote config is read once per process, because flurryAppId and signatureHash are
@@ -207,11 +207,11 @@ public class MainActivity extends Activity {
 		FrameLayout flAdplaceholder = (FrameLayout) findViewById(R.id.fl_adplaceholder_live);
 			// Only one banner exists per activity instance. It is created when the showAdmobAds
 			// preference (default true) is on and the configured ad network is GOOGLE.
-			if (adView == null && (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) && XmppConnectionService.appConfig.getString("native_ads_network").equals("GOOGLE")) {
+			if (adView == null && (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true)) && XmppConnectionService.remoteConfig.getString("native_ads_network").equals("GOOGLE")) {
 
 				adView = new AdView(this);
 				adView.setAdSize(AdSize.SMART_BANNER);
-				adView.setAdUnitId(XmppConnectionService.appConfig.getString("admob_ads_id_banner_ar"));
+				adView.setAdUnitId(XmppConnectionService.remoteConfig.getString("admob_ads_id_banner_ar"));
 
 				if (adView.getAdSize() != null || adView.getAdUnitId() != null) {
 					AdRequest request = new AdRequest.Builder().addTestDevice("6BB3729ACE044C1E4570719A15CE1D4C").build();

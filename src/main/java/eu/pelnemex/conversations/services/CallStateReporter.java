@@ -20,9 +20,4 @@ public final class CallStateReporter {
             FirebaseDatabase.getInstance().getReference("callstate").child("ar" + userId).setValue(state);
         }
     }
-
-    /** Same as {@link #reportState(String, Context)}. */
-    public static void report(String state, Context context) {
-        reportState(state, context);
-    }
 }

@@ -43,10 +43,8 @@ import tech.azhar.android.livetalk.R;
 public class XmppConnectionService extends Service {
 
     public static final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-    public static final FirebaseRemoteConfig appConfig = remoteConfig;
     /** Peers whose calling client is incompatible, keyed by app prefix + id, with the time seen. */
     public static final Map<String, Date> invalidRemotes = new ConcurrentHashMap<>();
-    public static final Map<String, Date> IncompatibleFriendList = invalidRemotes;
     public static boolean initialized;
 
     /** The signed-in account's block list, looked up by jid string. */
@@ -210,11 +208,6 @@ public class XmppConnectionService extends Service {
 
     /** Same as {@link #getProfilePicUrl(String, Context, String, String)}. */
     public static String getAvatarURL(String id, Context context, String size) {
-        return getProfilePicUrl(id, context, size, null);
-    }
-
-    /** Same as {@link #getProfilePicUrl(String, Context, String, String)}. */
-    public static String getAvatarPictureUrl(String id, Context context, String size) {
         return getProfilePicUrl(id, context, size, null);
     }
 

@@ -20,6 +20,6 @@ public final class ActivityTracker {
      * as not in a call.
      */
     public static void handleUserLeave(Context context) {
-        CallStateReporter.report("N", context.getApplicationContext());
+        CallStateReporter.reportState("N", context.getApplicationContext());
     }
 }

@@ -80,7 +80,7 @@ public class FirebaseContactActivity extends FirebaseContactActivity2 {
                         final List<Contact> contactList = updateCountryPath();
                         // Only the first contact's domain is tested. An empty selection skips that
                         // test and depends on USER_NAME alone.
-                        if ((contactList.size()>0 && contactList.get(0).getJid().getDomain().equals("abc.com")) || getSettings().getString("USER_NAME",null)==null) {
+                        if ((contactList.size()>0 && contactList.get(0).getJid().getDomain().equals("abc.com")) || getPreferences().getString("USER_NAME",null)==null) {
                             showLoginDialog();
                         }
                         else {
@@ -122,7 +122,7 @@ public class FirebaseContactActivity extends FirebaseContactActivity2 {
                 ContactEntry c = (ContactEntry) getItems().get(position);
                 // A single tap goes through the same login gate, testing the tapped entry's
                 // domain.
-                if (c.getJid().getDomain().equals("abc.com") || getSettings().getString("USER_NAME",null)==null) {
+                if (c.getJid().getDomain().equals("abc.com") || getPreferences().getString("USER_NAME",null)==null) {
                     showLoginDialog();
                 }
                 else {

@@ -101,10 +101,6 @@ public abstract class XmppActivity extends Activity {
         return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
-    public SharedPreferences getSettings() {
-        return getPreferences();
-    }
-
     /** The creation time in milliseconds held in the first 8 characters of a push key. */
     protected long getTimestampFromKey(String key) {
         long time = 0;

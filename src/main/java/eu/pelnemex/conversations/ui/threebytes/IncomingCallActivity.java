@@ -70,7 +70,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
         ImageView imgaeView= (ImageView) findViewById(R.id.imageAvatar);
 
-        String avatarPictureURL = XmppConnectionService.getAvatarPictureUrl(appPrefix+remoteId, getApplicationContext(),"large");
+        String avatarPictureURL = XmppConnectionService.getAvatarURL(appPrefix+remoteId, getApplicationContext(),"large");
 
         if(avatarPictureURL!=null && avatarPictureURL.startsWith("http")) {
 
@@ -204,7 +204,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
         public void run() {
             notifyMissedCall(remoteId, remoteName);
 
-            eu.pelnemex.conversations.services.CallStateReporter.report("N", context);
+            eu.pelnemex.conversations.services.CallStateReporter.reportState("N", context);
 
             callPending = false;
 
@@ -296,7 +296,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
         stopRinging();
         callPending = false;
         cancelCallTimer();
-        eu.pelnemex.conversations.services.CallStateReporter.report("N", getApplicationContext());
+        eu.pelnemex.conversations.services.CallStateReporter.reportState("N", getApplicationContext());
 
         CallService.getDefaultInstance().callResponse(remoteId, false, this, appPrefix,new CallService.Callback() {
             @Override

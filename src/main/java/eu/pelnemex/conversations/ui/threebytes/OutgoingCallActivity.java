@@ -118,7 +118,7 @@ public class OutgoingCallActivity extends Activity {
         videoCall = bundle.getBoolean("videoStatus");
         appPrefix = bundle.getString("appPrefix");
         // The prefix is joined to remoteId to form the key for the avatar lookup and for
-        // IncompatibleFriendList. When the extra is absent, "ar" is used.
+        // invalidRemotes. When the extra is absent, "ar" is used.
         if(appPrefix == null)
             appPrefix = "ar";
         if(videoCall)
@@ -180,8 +180,8 @@ public class OutgoingCallActivity extends Activity {
                 ex.printStackTrace();
                 // Only an "INVALID_REMOTE" error records the peer, keyed by prefix plus id, with
                 // the current time. A later successful call to the same key removes it.
-                if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE") && XmppConnectionService.IncompatibleFriendList != null)
-                    XmppConnectionService.IncompatibleFriendList.put(appPrefix + remoteId, new Date(System.currentTimeMillis()));
+                if(ex.getMessage() != null && ex.getMessage().equals("INVALID_REMOTE") && XmppConnectionService.invalidRemotes != null)
+                    XmppConnectionService.invalidRemotes.put(appPrefix + remoteId, new Date(System.currentTimeMillis()));
                 CallStateReporter.reportState("N", getApplicationContext());
                 getActionBar().setTitle(remoteName);
                 getActionBar().setSubtitle("");
@@ -229,8 +229,8 @@ public class OutgoingCallActivity extends Activity {
             @Override
             public void onSuccess() {
 
-                if(XmppConnectionService.IncompatibleFriendList != null)
-                    XmppConnectionService.IncompatibleFriendList.remove(appPrefix + remoteId);
+                if(XmppConnectionService.invalidRemotes != null)
+                    XmppConnectionService.invalidRemotes.remove(appPrefix + remoteId);
                 // The user can press ignore before this callback arrives. In that case only the
                 // "N" state is reported, and nothing rings or registers.
                 if(ignored) {
@@ -308,7 +308,7 @@ public class OutgoingCallActivity extends Activity {
                                     Intent sharingIntent = new Intent();
                                     sharingIntent.setAction(Intent.ACTION_SEND);
                                     sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
-                                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(com.wang.avi.R.string.app_name));
+                                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                                     sharingIntent.setType("text/plain");
                                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
                                     v.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class CallScreensTest {
     public void setUp() {
         Host.device("me@gmail.com");
         Host.resetDatabase();
-        XmppConnectionService.IncompatibleFriendList.clear();
+        XmppConnectionService.invalidRemotes.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         me = Phone.register("Me", false);
         bob = Phone.register("Bob", true);
@@ -158,20 +158,20 @@ public class CallScreensTest {
         assertFalse(((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 
-    /** J18 failures: unknown remote -> offline text and IncompatibleFriendList; INVALID_AUDIO (peer ringing) -> audio-only text, not recorded. */
+    /** J18 failures: unknown remote -> offline text and invalidRemotes; INVALID_AUDIO (peer ringing) -> audio-only text, not recorded. */
     @Test
     public void outgoingCallRefused() {
         TextView error = outgoing("0", true).findViewById(R.id.textViewErr);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(error.getText().toString().startsWith("Oops, it looks like Bob's phone has been off/disconnected"));
-        assertTrue(XmppConnectionService.IncompatibleFriendList.containsKey("ar0"));
+        assertTrue(XmppConnectionService.invalidRemotes.containsKey("ar0"));
 
         Phone carol = Phone.register("Carol", true);
         CallService.getDefaultInstance().initiateCall(bob.id(), true, carol, "ar", null);
         Host.idle();
         error = outgoing(bob.id(), false).findViewById(R.id.textViewErr);
         assertEquals("Could not make audio call, your friend is on older version of this app", error.getText().toString());
-        assertFalse(XmppConnectionService.IncompatibleFriendList.containsKey("ar" + bob.id()));
+        assertFalse(XmppConnectionService.invalidRemotes.containsKey("ar" + bob.id()));
     }
 
     private IncomingCallActivity ringFromBob(boolean video) {
