@@ -148,8 +148,8 @@ public abstract class XmppActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_friend_requests) {
-            // FirebaseContactActivity2 starts this screen itself before calling super.
-            if (!(this instanceof FirebaseContactActivity2)) {
+            // FirebaseContactActivity starts this screen itself before calling super.
+            if (!(this instanceof FirebaseContactActivity)) {
                 Intent intent = new Intent(this, PendingInviteContactActivity.class);
                 intent.putExtra("multiple", false);
                 startActivity(intent);
