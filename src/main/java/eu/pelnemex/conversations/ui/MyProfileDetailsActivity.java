@@ -450,7 +450,6 @@ public class MyProfileDetailsActivity extends XmppActivity {
         if (intent!=null && profileId!=null) {
             if (intent.getStringExtra("profileId")!=null && !profileId.equals(intent.getStringExtra("profileId"))) {
                 this.setIntent(intent);
-                profileInfo = null;
                 profileInfo = new FirebaseProfileInfo();
 
                 // ownProfile is reset before loadProfile, so the mode is derived again from the
@@ -464,8 +463,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 currentPicUrl = null;
 
                 loadProfile();
-                // The scroll is posted as a Runnable, so it runs after the current event finishes
-                // and the view shows the new profile from the top.
+                // Scrolls back to the top, so the view shows the new profile from its start.
                 final ScrollView scrollView = (ScrollView)findViewById(R.id.profile_scrollview);
                 this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -958,9 +956,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
                     }
                     // Asks the media scanner to index the new photo so it appears in the gallery.
                     // This runs whether or not the upload could start.
-                    Intent intent_upload = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    intent_upload.setData(uri);
-                    this.sendBroadcast(intent_upload);
+                    Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    scanIntent.setData(uri);
+                    this.sendBroadcast(scanIntent);
                 }else{
                     pendingUris.clear();
                 }
@@ -980,7 +978,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
     private static List<Uri> extractUris(Intent data) {
         List<Uri> uris = new ArrayList<>();
         Uri uri = data.getData();
-        if (Build.VERSION.SDK_INT >= 18 && uri == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && uri == null) {
             ClipData clipData = data.getClipData();
             for (int i = 0; i < clipData.getItemCount(); ++i) {
                 uris.add(clipData.getItemAt(i).getUri());
@@ -1088,7 +1086,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
             if (url.equals(defaultId)) {
                 Toast.makeText(getApplicationContext(), "Already setted as default", Toast.LENGTH_SHORT).show();
             } else {
-                String fbIdLocal = null;
+                String pictureToSet = null;
                 // When the fb picture is the only entry, it is treated as already the default, and
                 // nothing is sent.
                 if (fbId!=null && fbId.equals(url)) {
@@ -1096,14 +1094,14 @@ public class MyProfileDetailsActivity extends XmppActivity {
                         Toast.makeText(getApplicationContext(), "Already setted facebook profile as default", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                } else fbIdLocal = url;
-                final String a= fbIdLocal;
+                } else pictureToSet = url;
+                final String defaultPicture= pictureToSet;
                 // substring(2) removes the "ar" prefix, so the server receives the bare USER_ID.
                 // For example, "ar42" becomes "42".
-                CallService.getDefaultInstance().setProfilePicture(profileId.substring(2),a,getApplicationContext(),new CallService.Callback(){
+                CallService.getDefaultInstance().setProfilePicture(profileId.substring(2),defaultPicture,getApplicationContext(),new CallService.Callback(){
                     @Override
                     public void onSuccess() {
-                        getPreferences().edit().putString("DEFAULT_PICTURE",a).apply();
+                        getPreferences().edit().putString("DEFAULT_PICTURE",defaultPicture).apply();
                         // CHANGE_PIC_COUNT is incremented on each successful change. recordLike
                         // sends it as the liker's pc field.
                         int changePicCount = getPreferences().getInt("CHANGE_PIC_COUNT",0);
@@ -1493,7 +1491,6 @@ public class MyProfileDetailsActivity extends XmppActivity {
             }
         });
         AlertDialog dialog = builder.create();
-        final AlertDialog d = dialog;
         dialog.show();
         // Runs the checks in order: age, then name, then gender. Age is saved as soon as it
         // passes, so a name rejected after that still leaves the new age stored.
@@ -1542,7 +1539,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 if(nameValue==null || genderValue==0){
                     Toast.makeText(MyProfileDetailsActivity.this,"Enter valid name and gener",Toast.LENGTH_SHORT).show();
                 }else{
-                    d.dismiss();
+                    dialog.dismiss();
                     String name = getPreferences().getString("USER_NAME",null);
                     long gen = getPreferences().getLong("p_gender",0);
                     // CallService is called only when the name or gender actually changed.
@@ -1655,14 +1652,13 @@ public class MyProfileDetailsActivity extends XmppActivity {
         });
         loadProfileImage(profileImageView);
         if (ownProfile) {
-            ImageView editView = (ImageView) findViewById(R.id.profile_verify_edit);
             ImageView inviteView = (ImageView) findViewById(R.id.profile_invite);
             inviteView.setVisibility(View.GONE);
             inviteView = (ImageView) findViewById(R.id.profile_upload);
             inviteView.setVisibility(View.VISIBLE);
             Button reportView = (Button) findViewById(R.id.report_user_button);
             reportView.setVisibility(View.GONE);
-            editView = (ImageView)findViewById(R.id.profile_basicinfo_edit);
+            ImageView editView = (ImageView)findViewById(R.id.profile_basicinfo_edit);
             editView.setVisibility(View.VISIBLE);
             editView = (ImageView)findViewById(R.id.profile_status_edit);
             editView.setVisibility(View.VISIBLE);
@@ -1708,15 +1704,15 @@ public class MyProfileDetailsActivity extends XmppActivity {
         // The arrow buttons become INVISIBLE rather than GONE, so they keep their place in the
         // layout. listenProfilePics shows them again when a picture arrives.
         if (profilePics.size() > 0) {
-            ImageView editBtn = (ImageView)findViewById(R.id.nextProfilePics);
-            editBtn.setVisibility(View.VISIBLE);
-            editBtn = (ImageView)findViewById(R.id.previousProfilePics);
-            editBtn.setVisibility(View.VISIBLE);
+            ImageView arrowView = (ImageView)findViewById(R.id.nextProfilePics);
+            arrowView.setVisibility(View.VISIBLE);
+            arrowView = (ImageView)findViewById(R.id.previousProfilePics);
+            arrowView.setVisibility(View.VISIBLE);
         } else {
-            ImageView editBtn = (ImageView)findViewById(R.id.nextProfilePics);
-            editBtn.setVisibility(View.INVISIBLE);
-            editBtn = (ImageView)findViewById(R.id.previousProfilePics);
-            editBtn.setVisibility(View.INVISIBLE);
+            ImageView arrowView = (ImageView)findViewById(R.id.nextProfilePics);
+            arrowView.setVisibility(View.INVISIBLE);
+            arrowView = (ImageView)findViewById(R.id.previousProfilePics);
+            arrowView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1731,13 +1727,13 @@ public class MyProfileDetailsActivity extends XmppActivity {
 
             String url=null;
             if (currentPicUrl!=null && !currentPicUrl.equals(profileFbId)) {
-                String username = currentPicUrl;
+                String picName = currentPicUrl;
                 String basePath = "";
                 // A bare stored name is prefixed with picBasePath, while a value containing "://"
                 // is already complete. For example, "p1.jpg" on profile "ar42" becomes the remote
                 // base plus "ar42%2Fp1.jpg".
-                if (!username.contains("://")) basePath = picBasePath;
-                url = basePath+username;
+                if (!picName.contains("://")) basePath = picBasePath;
+                url = basePath+picName;
             } else {
                 url = profileFbId;
                 if (url==null || url.equals("")) url = XmppConnectionService.getProfilePicUrl(profileId, getApplicationContext(), "large", profilePicCount);
@@ -2517,17 +2513,16 @@ public class MyProfileDetailsActivity extends XmppActivity {
                             ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
                             progressBar.setVisibility(View.GONE);
                         }
-                        // For another user with no picture shown and no picture count from the
-                        // intent, the first arriving picture is displayed right away by advancing
-                        // the swipe index.
+                        // With no picture shown and no picture count from the intent, the first
+                        // arriving picture is displayed right away by advancing the swipe index.
                         if (currentPicUrl==null && profilePics.size()<=1 && profilePicCount==null) {
                             onSwipeLeftProfile(null);
                         }
                         if (profilePics.size() > 0) {
-                            ImageView editBtn = (ImageView)findViewById(R.id.nextProfilePics);
-                            editBtn.setVisibility(View.VISIBLE);
-                            editBtn = (ImageView)findViewById(R.id.previousProfilePics);
-                            editBtn.setVisibility(View.VISIBLE);
+                            ImageView arrowView = (ImageView)findViewById(R.id.nextProfilePics);
+                            arrowView.setVisibility(View.VISIBLE);
+                            arrowView = (ImageView)findViewById(R.id.previousProfilePics);
+                            arrowView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -2680,7 +2675,7 @@ public class MyProfileDetailsActivity extends XmppActivity {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     Log.d("conversations", "firebase profile liked postTransaction:onComplete:" + databaseError);
                 }
             });
@@ -2693,7 +2688,6 @@ public class MyProfileDetailsActivity extends XmppActivity {
         if (database != null) {
             // Any "@domain" suffix is removed, so "ar42@host" records under "ar42", the same id
             // used by initRefs and by the who-liked search.
-            final String profileId = this.profileId;
             String userId = this.profileId;
             if (profileId.indexOf("@")>-1) userId = this.profileId.substring(0,this.profileId.indexOf("@"));
 
@@ -2762,14 +2756,12 @@ public class MyProfileDetailsActivity extends XmppActivity {
     public void initRefs(boolean getLikesRef) {
         if (getLikesRef) {
             FirebaseDatabase database = FirebaseDatabase.getInstance(xmppConnectionService.getFirebaseApp());
-            final String profileId = this.profileId;
             String userId = this.profileId;
             if (profileId.indexOf("@")>-1) userId = this.profileId.substring(0,this.profileId.indexOf("@"));
 
             likesRef = database.getReference("profilesinfo").child(userId).child("lk");
         } else{
             FirebaseDatabase database = FirebaseDatabase.getInstance(xmppConnectionService.getFirebaseApp());
-            final String profileId = this.profileId;
             String userId = this.profileId;
             if (profileId.indexOf("@")>-1) userId = this.profileId.substring(0,this.profileId.indexOf("@"));
 
@@ -2784,8 +2776,8 @@ public class MyProfileDetailsActivity extends XmppActivity {
     public void loadTopAd() {
         FrameLayout mFrameLayout = findViewById(R.id.fl_adplaceholdersmall);
 
-        boolean showAdmobAds1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true);
-        if(showAdmobAds1 && xmppConnectionService.remoteConfig.getString("native_ads_network").equals("GOOGLE")) {
+        boolean showAdmobAds = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true);
+        if(showAdmobAds && xmppConnectionService.remoteConfig.getString("native_ads_network").equals("GOOGLE")) {
 
             AdView adView = new AdView(getApplicationContext());
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -2804,9 +2796,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
             // Old views are removed first, and the new AdView is detached from any parent, because
             // addView throws if the view already has a parent.
             mFrameLayout.removeAllViews();
-            ViewParent fackbookViewParent = adView.getParent();
-            if (fackbookViewParent != null) {
-                ((ViewGroup) fackbookViewParent).removeView(adView);
+            ViewParent adViewParent = adView.getParent();
+            if (adViewParent != null) {
+                ((ViewGroup) adViewParent).removeView(adView);
         }
 
             mFrameLayout.addView(adView);
@@ -2818,9 +2810,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
      */
     public void loadBottomAd() {
         FrameLayout mFrameLayout = findViewById(R.id.fl_adplaceholder);
-        String admobKeyString = xmppConnectionService.remoteConfig.getString("native_ads_network");
-        boolean showAdmobAds1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true);
-        if(admobKeyString.equals("GOOGLE") && showAdmobAds1) {
+        String adsNetwork = xmppConnectionService.remoteConfig.getString("native_ads_network");
+        boolean showAdmobAds = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("showAdmobAds", true);
+        if(adsNetwork.equals("GOOGLE") && showAdmobAds) {
 
             AdView adView = new AdView(getApplicationContext());
             adView.setAdSize(AdSize.SMART_BANNER);
@@ -2835,9 +2827,9 @@ public class MyProfileDetailsActivity extends XmppActivity {
             }
             mFrameLayout.setVisibility(View.VISIBLE);
             mFrameLayout.removeAllViews();
-            ViewParent fackbookViewParent = adView.getParent();
-            if (fackbookViewParent != null) {
-                ((ViewGroup) fackbookViewParent).removeView(adView);
+            ViewParent adViewParent = adView.getParent();
+            if (adViewParent != null) {
+                ((ViewGroup) adViewParent).removeView(adView);
             }
 
 
@@ -2869,7 +2861,6 @@ public class MyProfileDetailsActivity extends XmppActivity {
         }
 
 
-        getApplicationContext().getResources().getDisplayMetrics();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.contact_fullscreen_photo, null);
         ImageView photoView = (ImageView) layout.findViewById(R.id.fb_image);
@@ -2888,10 +2879,10 @@ public class MyProfileDetailsActivity extends XmppActivity {
         // A selected non-fb picture is resolved exactly as in loadProfileImage, using picBasePath
         // unless the value contains "://".
         if (currentPicUrl!=null && !currentPicUrl.equals(profileFbId)) {
-            String username = currentPicUrl;
+            String picName = currentPicUrl;
             String basePath = "";
-            if (!username.contains("://")) basePath = picBasePath;
-            url = basePath+username;
+            if (!picName.contains("://")) basePath = picBasePath;
+            url = basePath+picName;
         } else {
 
             // A fallback that is not http shows the help icon for "support" and the default avatar
@@ -2939,14 +2930,14 @@ public class MyProfileDetailsActivity extends XmppActivity {
         getMenuInflater().inflate(R.menu.myprofile_menu, menu);
 
 
-        MenuItem actionReturnPet = menu.findItem(R.id.action_friend_requests);
+        MenuItem friendRequestsItem = menu.findItem(R.id.action_friend_requests);
         if (ownProfile) {
             menu.findItem(R.id.action_settings).setVisible(true);
         }
         else {
             menu.findItem(R.id.action_settings).setVisible(false);
         }
-        configureFriendRequestsItem(actionReturnPet, getApplicationContext());
+        configureFriendRequestsItem(friendRequestsItem, getApplicationContext());
         return true;
     }
 }
