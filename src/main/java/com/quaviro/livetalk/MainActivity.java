@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
 			FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
 			mFirebaseDatabase.getReference().child("flurry_app_id").addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
-				public void onDataChange(DataSnapshot arg0) {
-					String id = arg0.getValue(String.class);
+				public void onDataChange(DataSnapshot dataSnapshot) {
+					String id = dataSnapshot.getValue(String.class);
 					String tempApp = "";
 					// the value is a sequence of three-digit character codes
 					for (int i=0; i<id.length(); i+=3) {
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 				}
 
 				@Override
-				public void onCancelled(DatabaseError arg0) {
+				public void onCancelled(DatabaseError databaseError) {
 					// Without the config there is no signature, so a deferred match is ended
 					// locally (skipServer) rather than sent to the server.
 					synchronized (configLock) {
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn;
-		if (android.os.Build.VERSION.SDK_INT >= 20) {  // isInteractive() is available from API level 20
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {  // isInteractive() is available from API level 20
 			isScreenOn = pm.isInteractive();
 		} else {
 			isScreenOn = pm.isScreenOn();
@@ -358,8 +358,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			protected Exception doInBackground(Void... params) {
-				Exception exception = performRequest(params);
-				return exception;
+				return performRequest(params);
 			}
 
 			@Override
@@ -522,8 +521,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			protected Exception doInBackground(Void... params) {
-				Exception exception = performRequest(params);
-				return exception;
+				return performRequest(params);
 			}
 
 			@Override
@@ -652,8 +650,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Returns null if the HMAC cannot be computed. Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING, so
-	 * a 32-byte digest becomes a 43-character string with no '=' padding and no line break.
+	 * Returns null if the HMAC cannot be computed. With URL_SAFE | NO_WRAP | NO_PADDING, a
+	 * 32-byte digest becomes a 43-character string with no '=' padding and no line break.
 	 */
 	public static String hmacSha256(String data, String key) {
 		String signature = null;
@@ -663,7 +661,7 @@ public class MainActivity extends Activity {
 			sha256_HMAC.init(secret_key);
 
 			byte[] digest = sha256_HMAC.doFinal(data.getBytes("UTF-8"));
-			byte[] base64Digest = Base64.encode(digest, 11);
+			byte[] base64Digest = Base64.encode(digest, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 			signature = new String(base64Digest, "UTF-8");
 		} catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException e1) {
 			e1.printStackTrace();
@@ -695,8 +693,7 @@ public class MainActivity extends Activity {
 		new AsyncTask<Void, Void, Exception>() {
 			@Override
 			protected Exception doInBackground(Void... params) {
-				Exception exception = performRequest(params);
-				return exception;
+				return performRequest(params);
 			}
 
 			protected Exception performRequest(Void... params) {

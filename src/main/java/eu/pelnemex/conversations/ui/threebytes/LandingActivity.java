@@ -85,10 +85,9 @@ public class LandingActivity extends Activity {
 		guestButton = (RelativeLayout) findViewById(R.id.continue_guest_button);
 		inviteButton = (RelativeLayout) findViewById(R.id.invite_notifcation_button);
 
-		// hasGoogleAccount() returns true when the device has no "com.google" account. In that
-		// case the user is sent to the system add-account screen and the sign-in buttons stay
-		// hidden.
-		if (hasGoogleAccount()) {
+		// With no "com.google" account on the device, the user is sent to the system add-account
+		// screen and the sign-in buttons stay hidden.
+		if (hasNoGoogleAccount()) {
 			Toast toast = Toast.makeText(this, "No account found on this device. Add account first to continue!", Toast.LENGTH_SHORT);
 			toast.show();
 			// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
@@ -212,7 +211,7 @@ public class LandingActivity extends Activity {
 		super.onStart();
 		// The buttons are shown only while nothing else owns the screen: no user yet, no login or
 		// Facebook flow running, and a Google account present.
-		if (!isRegistered() && !loginInProgress && !facebookLogin && !hasGoogleAccount()) {
+		if (!isRegistered() && !loginInProgress && !facebookLogin && !hasNoGoogleAccount()) {
 			updateButtonVisibility();
 		}
 	}
@@ -225,7 +224,7 @@ public class LandingActivity extends Activity {
 		phoneLogin = false;
 		// A user id already exists, so setup completes and this screen closes. The Facebook path
 		// and the no-account case are left alone.
-		if (CallService.getDefaultInstance().getUserId(getApplicationContext()) != null && !facebookLogin && !hasGoogleAccount()) {
+		if (CallService.getDefaultInstance().getUserId(getApplicationContext()) != null && !facebookLogin && !hasNoGoogleAccount()) {
 			hideButtons();
 			inviteButton.setVisibility(View.GONE);
 			completeSetup(getApplicationContext());
@@ -911,8 +910,8 @@ public class LandingActivity extends Activity {
 		return exists;
 	}
 
-	private boolean hasGoogleAccount() {
-		AccountManager manager = (AccountManager) AccountManager.get(getApplicationContext());
+	private boolean hasNoGoogleAccount() {
+		AccountManager manager = AccountManager.get(getApplicationContext());
 		Account[] accounts = manager.getAccountsByType("com.google");
 		if (accounts == null || accounts.length <= 0)
 			return true;
