@@ -74,7 +74,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
         if(avatarPictureURL!=null && avatarPictureURL.startsWith("http")) {
 
-            final ImageView avatarView = (ImageView) imgaeView;
+            final ImageView avatarView = imgaeView;
                 Glide.with(this)
                         .load(avatarPictureURL)
                         .asBitmap()
@@ -93,7 +93,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
         }
         else if(avatarPictureURL!=null) {
 
-            final ImageView avatarView = (ImageView) imgaeView;
+            final ImageView avatarView = imgaeView;
 
             Glide.with(this)
                     .load("https://graph.facebook.com/v2.5/"+avatarPictureURL+"/picture?type=large")
@@ -112,9 +112,9 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
         }else{
             Glide.with(this)
-                    .load(Integer.valueOf(R.drawable.default_avatar_large))
+                    .load(R.drawable.default_avatar_large)
                     .placeholder(R.drawable.default_avatar_large)
-                    .into((ImageView) imgaeView);
+                    .into(imgaeView);
         }
 
 
@@ -187,8 +187,8 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
         // The call counts as missed if it is not answered in time
         CallTimeoutTask task = new CallTimeoutTask();
-        task.remoteId = remoteName;
-        task.remoteName = remoteId;
+        task.remoteName = remoteName;
+        task.remoteId = remoteId;
         task.context = getApplicationContext();
 
         callTimer.schedule(task, (long)(20*1000));
@@ -196,13 +196,13 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
 
     class CallTimeoutTask extends TimerTask {
 
-        public String remoteId;
         public String remoteName;
+        public String remoteId;
         public Context context;
 
         @Override
         public void run() {
-            notifyMissedCall(remoteId, remoteName);
+            notifyMissedCall(remoteName, remoteId);
 
             eu.pelnemex.conversations.services.CallStateReporter.reportState("N", context);
 
@@ -412,8 +412,7 @@ public class IncomingCallActivity extends android.support.v7.app.AppCompatActivi
             context = c;
 
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            int currentVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
-            initialVolume = currentVolume;
+            initialVolume = audio.getStreamVolume(AudioManager.STREAM_RING);
 
             initialRingerMode = audio.getRingerMode();
         }

@@ -103,7 +103,7 @@ public class OutgoingCallActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if(Build.VERSION.SDK_INT >= 14)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             getActionBar().setIcon(android.R.color.transparent);
         callFailed = false;
         // Builds and requests the banner early. callFailed is still false here, so it is not
@@ -253,11 +253,11 @@ public class OutgoingCallActivity extends Activity {
                 if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL && !callEnded) {
                     ringtonePlayer = MediaPlayer.create(getApplicationContext(), R.raw.outgoing_ringtone);
                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                    int newV = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // Plays the ringback at three quarters of the music stream's maximum, with
                     // integer division on each part: a maximum of 15 gives 7 + 3 = 10. The
                     // previous level is kept in savedVolume and put back on every stop path.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newV /2 + newV /4,
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume /2 + maxVolume /4,
                                                         AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                     ringtonePlayer.setLooping(true);
                     audioManager.setSpeakerphoneOn(true);
