@@ -11,7 +11,7 @@ public class Message {
     private final String body;
     private Jid counterpart;
     private int status;
-    private String relativeFilePath;
+    private String filePath;
 
     public Message(Conversation conversation, String body, int encryption) {
         this.body = body;
@@ -34,11 +34,11 @@ public class Message {
     }
 
     /** The absolute path of the prepared image file. */
-    public String getRelativeFilePath() {
-        return relativeFilePath;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setRelativeFilePath(String relativeFilePath) {
-        this.relativeFilePath = relativeFilePath;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 }

@@ -51,7 +51,7 @@ public class ProfilePictureUploader {
      */
     public void upload(Message message) {
         final String owner = owner();
-        File file = new File(message.getRelativeFilePath());
+        File file = new File(message.getFilePath());
         FirebaseStorage.getInstance().getReference().child("profiles/" + owner + "/" + file.getName())
                 .putFile(Uri.fromFile(file))
                 .addOnCompleteListener(new OnCompleteListener<Uri>() {

@@ -188,7 +188,7 @@ public class XmppConnectionService extends Service {
                 dir.mkdirs();
                 File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
                 Message message = new Message(conversation, "", 0);
-                message.setRelativeFilePath(file.getAbsolutePath());
+                message.setFilePath(file.getAbsolutePath());
                 message.setCounterpart(conversation.getContactJid());
                 try (InputStream in = getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {

@@ -183,7 +183,6 @@ public class FirebaseContactActivity extends XmppActivity {
                     } else {
                         selectedContacts.remove(c);
                     }
-                    int size = selectedContacts.size();
                     mode.getMenu().findItem(R.id.selection_submit).setTitle("Invite");
                 }
 
@@ -249,7 +248,7 @@ public class FirebaseContactActivity extends XmppActivity {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ContactEntry c = (ContactEntry) getItems().get(position);
+                ContactEntry c = getItems().get(position);
                 // A single tap goes through the same login gate, testing the tapped entry's
                 // domain.
                 if (c.getJid().getDomain().equals("abc.com") || getPreferences().getString("USER_NAME",null)==null) {
