@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 import eu.pelnemex.conversations.Host;
 import tech.azhar.android.livetalk.R;
 
-/** Random match (J5) through MainActivity, the match server stand-in and the calling SDK's events. */
+/** Random match through MainActivity, the match server stand-in and the calling SDK's events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -56,7 +56,7 @@ public class MainActivityTest {
         api().disconnect(leave).execute();
     }
 
-    /** J5: the first resume starts matching (WAIT: matching UI); a second device's request gets
+    /** The first resume starts matching (WAIT: matching UI); a second device's request gets
      *  SUCCESS with this user as peer, whose REMOTE_FOUND event ends the searching UI. */
     @Test
     public void secondUserIsMatchedWithWaitingUser() throws Exception {
@@ -75,7 +75,7 @@ public class MainActivityTest {
         assertFalse(a.findViewById(R.id.btn_cancel).isEnabled());
     }
 
-    /** J5 cancel: btn_cancel while waiting disconnects from the server and finishes; a later
+    /** Cancel: btn_cancel while waiting disconnects from the server and finishes; a later
      *  second user then waits instead of being matched with this one. */
     @Test
     public void cancelTakesUserOutOfPool() throws Exception {
@@ -88,7 +88,7 @@ public class MainActivityTest {
         assertEquals("WAIT", api().requestMatch(request("b-" + UUID.randomUUID())).execute().getStatus());
     }
 
-    /** J5 suspended: after another user's report the next request shows the server's message in the
+    /** Suspended: after another user's report the next request shows the server's message in the
      *  "Account Alert" dialog; start is offered again and pressing it matches anew. */
     @Test
     public void reportedUserSeesAccountAlert() throws Exception {
@@ -115,7 +115,7 @@ public class MainActivityTest {
         assertTrue(a.findViewById(R.id.btn_cancel).isEnabled());
     }
 
-    /** J5 / issue 8.1: with no token the server answers no content (TOKEN_EXPIRED); MainActivity gets
+    /** With no token the server answers no content (TOKEN_EXPIRED); MainActivity gets
      *  a fresh id token from the signed-in Firebase user, saves it, retries and now waits. */
     @Test
     public void expiredTokenIsRefreshedAndMatchRetried() throws Exception {

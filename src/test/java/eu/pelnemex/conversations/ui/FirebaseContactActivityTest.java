@@ -63,7 +63,7 @@ public class FirebaseContactActivityTest {
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
     }
 
-    /** J6: the main screen's People item opens the new list: each written person once, newest first, live. */
+    /** The main screen's People item opens the new list: each written person once, newest first, live. */
     @Test
     public void newListShowsEachPersonOnceNewestFirst() {
         signIn("101", "Ann");
@@ -83,7 +83,7 @@ public class FirebaseContactActivityTest {
         assertEquals(Arrays.asList("Eve", "Dan", "Cid", "Bob"), shown(fca));
     }
 
-    /** J6: trending list, and the FAB menu (fab2/fab4/fab3) switching query and title. */
+    /** Trending list, and the FAB menu (fab2/fab4/fab3) switching query and title. */
     @Test
     public void fabMenuSwitchesListAndTitle() {
         signIn("102", "Ann");
@@ -108,7 +108,7 @@ public class FirebaseContactActivityTest {
         assertEquals("Trending", title(fca));
     }
 
-    /** J6: nearby reads nearbyf/country/&lt;COUNTRY_CODE&gt; (country = the code); the country dialog switches it. */
+    /** Nearby reads nearbyf/country/&lt;COUNTRY_CODE&gt; (country = the code); the country dialog switches it. */
     @Test
     public void nearbyFollowsCountryPreferenceAndDialog() {
         signIn("103", "Ann");
@@ -127,7 +127,7 @@ public class FirebaseContactActivityTest {
         assertEquals("Nearby - DE", title(fca));
     }
 
-    /** J6: liked-by list opened as the profile screen does: "Likes - &lt;name&gt;", every liker (blocked and own too); none -> message. */
+    /** Liked-by list opened as the profile screen does: "Likes - &lt;name&gt;", every liker (blocked and own too); none -> message. */
     @Test
     public void likedByListsEveryLiker() throws Exception {
         signIn("104", "Ann");
@@ -143,7 +143,7 @@ public class FirebaseContactActivityTest {
         assertEquals("Not enough data to display.", ((TextView) none.findViewById(android.R.id.empty)).getText().toString());
     }
 
-    /** J7: tapping a person asks to confirm; Yes records request "0", the person leaves the list and
+    /** Tapping a person asks to confirm; Yes records request "0", the person leaves the list and
      *  Mia's phone records the request as received ("1") from Ann. */
     @Test
     public void tapSendsFriendRequest() {
@@ -168,7 +168,7 @@ public class FirebaseContactActivityTest {
         assertEquals("ar" + ann + "@" + SERVER, received.jid);
     }
 
-    /** J7: multi-select (as LandingActivity opens the list) and Invite: status "0" for each pick, the picks leave the list, the selection ends. */
+    /** Multi-select (as LandingActivity opens the list) and Invite: status "0" for each pick, the picks leave the list, the selection ends. */
     @Test
     public void multiSelectInvitesEachPick() {
         signIn("107", "Ann");
@@ -187,7 +187,7 @@ public class FirebaseContactActivityTest {
     }
 
     /**
-     * J7 login gate: the guest's temp "abc.com" account (tap) and a missing USER_NAME (Invite) ask to
+     * Login gate: the guest's temp "abc.com" account (tap) and a missing USER_NAME (Invite) ask to
      * log in and send nothing; Login opens LandingActivity with fourceFBLogin=false.
      */
     @Test

@@ -67,7 +67,7 @@ public class MyProfileActionsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
 
-    /** J11: a like counts +1 on the server and the screen and records the liker; the liked user's who-liked-me list shows the liker. */
+    /** A like counts +1 on the server and the screen and records the liker; the liked user's who-liked-me list shows the liker. */
     @Test
     public void likeAndWhoLikedMe() {
         String bob = Phone.register("Bob", true).id();
@@ -99,7 +99,7 @@ public class MyProfileActionsTest {
     }
 
     /**
-     * J12: invite saves "0", switches the icon and reaches Bob's phone as a request ("1"). Carl's
+     * Invite saves "0", switches the icon and reaches Bob's phone as a request ("1"). Carl's
      * request from his phone shows under "Friend requests"; accepted from his profile, both phones
      * hold "3" and the main screen lists him as a friend; his profile then opens the chat.
      */
@@ -153,7 +153,7 @@ public class MyProfileActionsTest {
         assertTrue(profile.isFinishing());
     }
 
-    /** J13: gallery pictures are uploaded and listed, swiped through, one set default, another deleted; the camera starts for 770. */
+    /** Gallery pictures are uploaded and listed, swiped through, one set default, another deleted; the camera starts for 770. */
     @Test
     public void pictureUploadSwipeDefaultDelete() throws Exception {
         String me = register("Ann");
@@ -184,7 +184,7 @@ public class MyProfileActionsTest {
         assertNotNull(camera.intent.getStringExtra("uri"));
     }
 
-    /** J14: a report marks the user "2" and reports him to the server, whose match server then suspends him; a second report records nothing. */
+    /** A report marks the user "2" and reports him to the server, whose match server then suspends him; a second report records nothing. */
     @Test
     public void reportUserOnce() throws Exception {
         String bob = Phone.register("Bob", true).id();

@@ -54,7 +54,7 @@ public class MyProfileDetailsActivityTest {
                 .putString("USER_NAME", "Annie").apply();
     }
 
-    /** J8: status, education, basic info (gender required) and more info edited in their dialogs are saved to profilesinfo on pause. */
+    /** Status, education, basic info (gender required) and more info edited in their dialogs are saved to profilesinfo on pause. */
     @Test
     public void ownProfileEditsSavedOnPause() {
         ActivityController<MyProfileDetailsActivity> c = open(own());
@@ -97,7 +97,7 @@ public class MyProfileDetailsActivityTest {
         assertEquals(2L, node.get("sm"));
     }
 
-    /** J9: another user's profilesinfo node is shown: name, status, more-info labels, likes count. */
+    /** Another user's profilesinfo node is shown: name, status, more-info labels, likes count. */
     @Test
     public void otherProfileShownFromDatabase() {
         String other = "ar" + (nextId++);
@@ -128,7 +128,7 @@ public class MyProfileDetailsActivityTest {
         c.pause().stop().destroy();
     }
 
-    /** J10: a taken profile id is refused, a free one claimed in profileids, then copied and shared. */
+    /** A taken profile id is refused, a free one claimed in profileids, then copied and shared. */
     @Test
     public void profileIdClaimedCopiedShared() {
         prefs.edit().putString("server_url_ar", "https://calls.example/_ah/api/").apply();
@@ -209,7 +209,7 @@ public class MyProfileDetailsActivityTest {
     }
 
     /**
-     * Rules: a fetched own profile restores every more-info field, smoking "sm" included (issue 8.5);
+     * Rules: a fetched own profile restores every more-info field, smoking "sm" included;
      * the more-info dialog then starts at the stored values and queues only the spinners changed.
      */
     @Test
@@ -258,7 +258,7 @@ public class MyProfileDetailsActivityTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String text(MyProfileDetailsActivity a, int id) {

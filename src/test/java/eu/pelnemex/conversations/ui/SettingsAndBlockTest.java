@@ -46,7 +46,7 @@ public class SettingsAndBlockTest {
     }
 
     /**
-     * J15: main screen menu -> settings; own profile entry; quit -> confirm -> flag, result 500, main
+     * Main screen menu -> settings; own profile entry; quit -> confirm -> flag, result 500, main
      * screen closes; another user's call then opens no screen until the app is opened again.
      */
     @Test
@@ -88,7 +88,7 @@ public class SettingsAndBlockTest {
         return Host.nextStarted(null);
     }
 
-    /** J15 rules: cancelling the quit dialog quits nothing; leaving settings without a quit keeps the main screen. */
+    /** Rules: cancelling the quit dialog quits nothing; leaving settings without a quit keeps the main screen. */
     @Test
     public void settingsWithoutQuitKeepsApp() {
         StartConversationActivity main = Host.launch(new Intent(Host.app(), StartConversationActivity.class));
@@ -103,7 +103,7 @@ public class SettingsAndBlockTest {
         assertFalse(main.isFinishing());
     }
 
-    /** J16: conversation menu block -> confirm -> contact blocked; again -> unblock. */
+    /** Conversation menu block -> confirm -> contact blocked; again -> unblock. */
     @Test
     public void blockAndUnblockContact() throws Exception {
         Jid bob = Jid.fromString("ar77@livetalk.localhost");
@@ -124,7 +124,7 @@ public class SettingsAndBlockTest {
     }
 
     /**
-     * J16 rules: cancel sends nothing; a domain conversation blocks the whole domain; a contact of a
+     * Rules: cancel sends nothing; a domain conversation blocks the whole domain; a contact of a
      * blocked domain is offered (and gets) the domain unblock.
      */
     @Test

@@ -51,7 +51,7 @@ public class CallScreensTest {
         bob = Phone.register("Bob", true);
     }
 
-    /** J17: the caller's call opens IncomingCallActivity; accept finishes it and the caller hears answered=true. */
+    /** The caller's call opens IncomingCallActivity; accept finishes it and the caller hears answered=true. */
     @Test
     public void incomingCallAccepted() {
         CallService.getDefaultInstance().initiateCall(me.id(), true, bob, "ar", null);
@@ -73,7 +73,7 @@ public class CallScreensTest {
         assertTrue(bob.last().getBooleanExtra("answered", false));
     }
 
-    /** J17 notes: an unanswered video call times out (20 s) with "You missed video call."; ignore tells the caller answered=false and notes "You were on call.". */
+    /** An unanswered video call times out (20 s) with "You missed video call."; ignore tells the caller answered=false and notes "You were on call.". */
     @Test
     public void incomingCallMissedThenIgnored() throws Exception {
         IncomingCallActivity missed = ringFromBob(true);
@@ -98,7 +98,7 @@ public class CallScreensTest {
         assertEquals(2, conversation.getMessages().size());
     }
 
-    /** J17 error path: a pushed call from a user the SDK does not know; accept records the invalid remote and closes. */
+    /** Error path: a pushed call from a user the SDK does not know; accept records the invalid remote and closes. */
     @Test
     public void incomingCallFromUnknownCaller() {
         Host.app().sendBroadcast(new Intent(CallService.EVENT).setPackage(Host.app().getPackageName())
@@ -112,7 +112,7 @@ public class CallScreensTest {
         assertTrue(XmppConnectionService.invalidRemotes.containsKey("ar0"));
     }
 
-    /** J18: conversation video call -> OutgoingCallActivity rings the peer; the peer accepts -> ACTION_STRING_FINISH closes the screen. */
+    /** Conversation video call -> OutgoingCallActivity rings the peer; the peer accepts -> ACTION_STRING_FINISH closes the screen. */
     @Test
     public void outgoingVideoCallAnswered() {
         ConversationActivity conversation = Host.launch(new Intent(Host.app(), ConversationActivity.class)
@@ -136,7 +136,7 @@ public class CallScreensTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** J18 ends: a declined call shows the decline toast and closes; an unanswered one shows the not-answered text after 25 s;
+    /** Ends: a declined call shows the decline toast and closes; an unanswered one shows the not-answered text after 25 s;
      *  one left before the call is placed never rings. */
     @Test
     public void outgoingCallDeclinedOrNotAnswered() {
@@ -158,7 +158,7 @@ public class CallScreensTest {
         assertFalse(((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
     }
 
-    /** J18 failures: unknown remote -> offline text and invalidRemotes; INVALID_AUDIO (peer ringing) -> audio-only text, not recorded. */
+    /** Failures: unknown remote -> offline text and invalidRemotes; INVALID_AUDIO (peer ringing) -> audio-only text, not recorded. */
     @Test
     public void outgoingCallRefused() {
         TextView error = outgoing("0", true).findViewById(R.id.textViewErr);

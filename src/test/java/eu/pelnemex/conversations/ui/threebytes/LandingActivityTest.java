@@ -83,7 +83,7 @@ public class LandingActivityTest {
     }
 
     /**
-     * J1, J4 and the new user's country: a guest from the launcher accepts the agreement, fills Basic
+     * Guest sign-up and the new user's country: a guest from the launcher accepts the agreement, fills Basic
      * Info, is registered through CallService and lands on the main screen; then the push token is got,
      * Firebase signs in anonymously, the server's "flurry_app_id" key signs USER_ID as the match server
      * checks it, and the token is sent.
@@ -122,7 +122,7 @@ public class LandingActivityTest {
                 prefs().getString("GCM_TOKEN", null));
     }
 
-    /** J2: a registered user with name and gender goes straight to the main screen, opened once. */
+    /** A registered user with name and gender goes straight to the main screen, opened once. */
     @Test
     public void registeredUserOpensMainScreen() {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
@@ -138,7 +138,7 @@ public class LandingActivityTest {
     }
 
     /**
-     * J2 and Basic Info rules: a registered user without a name gets the Basic Info dialog on the open
+     * Basic Info rules: a registered user without a name gets the Basic Info dialog on the open
      * landing screen; no gender or a refused name keeps it open (the gender is saved already); a valid
      * one updates the profile on the server.
      */
@@ -175,7 +175,7 @@ public class LandingActivityTest {
                 Host.nextStarted(landing).getComponent().getClassName());
     }
 
-    /** J3: a device flagged isRegisteredWithUs imports flagged callhistory.db rows as friends and drops the db. */
+    /** A device flagged isRegisteredWithUs imports flagged callhistory.db rows as friends and drops the db. */
     @Test
     public void oldFriendsImportedFromCallHistory() {
         CallHistoryDbHelper helper = new CallHistoryDbHelper(Host.app());
@@ -199,7 +199,7 @@ public class LandingActivityTest {
     }
 
     /**
-     * Issues 8 and 12: a guest's invite on a profile stores the referrer, sends nothing and asks to log
+     * A guest's invite on a profile stores the referrer, sends nothing and asks to log
      * in, which opens the landing screen; its invite button
      * opens InviteContactActivity; once the guest has signed up, the referrer gets the request.
      */
